@@ -1,0 +1,8 @@
+package com.brivatix.sdk.live.base;
+
+/**
+ * Registered through LiveStreamController.setAudioDataListener, which ignores it before prepare.
+ */
+public interface AudioDataListener {
+    void onAudioData(short[] audioData, int resultSize);
+}

@@ -1,0 +1,8 @@
+package com.brivatix.sdk.live.base.audio;
+
+/**
+ * Receives a block of 16-bit PCM samples together with a length.
+ */
+public interface PcmDataListener {
+    void onPcmData(short[] pcmData, int length);
+}

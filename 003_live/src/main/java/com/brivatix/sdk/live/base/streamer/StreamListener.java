@@ -1,0 +1,8 @@
+package com.brivatix.sdk.live.base.streamer;
+
+/**
+ * Status callback registered through Streamer.setStatusListener. Codes are plain ints.
+ */
+public interface StreamListener {
+    void onStatus(int status);
+}

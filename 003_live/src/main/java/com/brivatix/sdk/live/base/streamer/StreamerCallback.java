@@ -1,0 +1,13 @@
+package com.brivatix.sdk.live.base.streamer;
+
+import com.brivatix.sdk.core.bean.StreamerStatistics;
+
+public abstract interface StreamerCallback {
+	/**
+	 * state is a STATE_CODES value, 1 (ready) to 11.
+	 */
+	public abstract void onStateChanged(int state);
+	public abstract void onDataReceived(byte[] data);
+	public abstract void onStatistics(StreamerStatistics stats) ;
+
+}
