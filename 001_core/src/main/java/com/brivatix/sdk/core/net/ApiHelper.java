@@ -332,7 +332,7 @@ public class ApiHelper {
             params.put("errmsg", errorMsg);
         }
         params.put("action", "initsdk");
-        sRequestHelper.getAsString("http://log.media.example/real?",
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
@@ -351,7 +351,7 @@ public class ApiHelper {
             params.put("success", "1");
         }
         params.put("action", action);
-        sRequestHelper.getAsString("http://log.media.example/real?",
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
@@ -364,7 +364,7 @@ public class ApiHelper {
         params.put("action", action);
         params.put("frontcam", front_camera);
         params.put("backcam", back_camera);
-        sRequestHelper.getAsString("http://log.media.example/real?", params, stringCallBack);
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?", params, stringCallBack);
     }
 
     public void reportLiveInterrupt(String nid, String url, String sip,
@@ -375,7 +375,7 @@ public class ApiHelper {
         params.put("lid", nid);
         params.put("action", "interrupt");
         params.put("type", type);
-        sRequestHelper.getAsString("http://log.media.example/real?",
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
@@ -387,7 +387,7 @@ public class ApiHelper {
         params.put("lid", nid);
         params.put("action", "publish");
         params.put("status", type);
-        sRequestHelper.getAsString("http://log.media.example/real?",
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
@@ -399,7 +399,7 @@ public class ApiHelper {
         params.put("lid", nid);
         params.put("action", "livestop");
         params.put("reason", reason);
-        sRequestHelper.getAsString("http://log.media.example/real?",
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
@@ -437,7 +437,7 @@ public class ApiHelper {
         // Memory total is sent unformatted, unlike the percentage values above.
         params.put("memtotal", qualityStats.getMemTotal() + "");
 
-        sRequestHelper.getAsString("http://log.media.example/real?", params, stringCallBack);
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?", params, stringCallBack);
     }
 
     public void reportMsgError(String url, int type) {
@@ -446,7 +446,7 @@ public class ApiHelper {
                 url, "", 0);
         params.put("err", type + "");
         params.put("action", "msgerror");
-        sRequestHelper.getAsString("http://log.media.example/real?",
+        sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
@@ -456,10 +456,10 @@ public class ApiHelper {
         // isGzip only picks the body encoding; both branches post to the same endpoint with the
         // same empty header map.
         if (isGzip) {
-            sRequestHelper.postAsGzip("http://log.media.example/patch?", root, headers,
+            sRequestHelper.postAsGzip(Constants.LOG_HOST + "/patch?", root, headers,
                     callBack);
         } else {
-            sRequestHelper.postAsString("http://log.media.example/patch?", root, headers,
+            sRequestHelper.postAsString(Constants.LOG_HOST + "/patch?", root, headers,
                     callBack);
         }
     }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 import okhttp3.Cache;
 import okhttp3.Call;
@@ -159,7 +160,7 @@ public class OkHttpRequest implements IRequestHelper {
     @Override
     public void postAsString(final String url, Map<String, String> headers, JSONObject jsonObject,
                              final MyRequestCallBack<String> callBack) {
-        requestJsonObject(url, headers, null, jsonObject, callBack);
+        requestJsonObject(url, null, headers, jsonObject, callBack);
     }
 
     @Override
@@ -170,8 +171,32 @@ public class OkHttpRequest implements IRequestHelper {
 
     @Override
     public void postAsGzip(String url, Map<String, String> headers,
-                           JSONObject jsonObject, MyRequestCallBack<String> callBack) {
+                           JSONObject jsonObject, final MyRequestCallBack<String> callBack) {
+        // The JSON is gzipped whole and sent with "Content-Encoding: gzip".
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(bos)) {
+            gzip.write(jsonObject.toString().getBytes("utf-8"));
+        } catch (IOException e) {
+            handlerNetworkError(url, null, e, callBack);
+            return;
+        }
+        Request.Builder requestBuilder = (headers != null) ?
+                new Request.Builder().headers(Headers.of(headers)) : new Request.Builder();
+        Request request = requestBuilder.url(url)
+                .header("Content-Encoding", "gzip")
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bos.toByteArray()))
+                .build();
+        mClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                handlerNetworkError(url, call, e, callBack);
+            }
 
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                handleResponse(url, response, callBack, String.class);
+            }
+        });
     }
 
     private void requestJsonObject(final String url, final Map<String, String> map,
@@ -343,7 +368,7 @@ public class OkHttpRequest implements IRequestHelper {
             if (allTag) {
                 call.cancel();
             } else {
-                if (call.request().tag().equals(tag)) {
+                if (tag.equals(call.request().tag())) {
                     call.cancel();
                 }
             }
@@ -355,7 +380,7 @@ public class OkHttpRequest implements IRequestHelper {
             if (allTag) {
                 call.cancel();
             } else {
-                if (call.request().tag().equals(tag)) {
+                if (tag.equals(call.request().tag())) {
                     call.cancel();
                 }
             }

@@ -1,0 +1,9 @@
+package com.brivatix.sdk.core.bean;
+
+public class SdkInitEntity {
+    private String traceid;
+
+    public String getTraceid() {
+        return traceid;
+    }
+}

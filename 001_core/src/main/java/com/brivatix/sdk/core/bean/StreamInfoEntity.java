@@ -1,0 +1,4 @@
+package com.brivatix.sdk.core.bean;
+
+public class StreamInfoEntity {
+}
