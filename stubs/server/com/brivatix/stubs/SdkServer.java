@@ -110,6 +110,13 @@ public class SdkServer {
         mRedirectTtlMs = millis;
     }
 
+    /** A new handshake code for the message server, as /login/user gives out. */
+    public String newMessageKey() {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        mMessageKeys.add(key);
+        return key;
+    }
+
     /** A handshake code handed out at /login/user; each is good once. */
     public boolean takeMessageKey(String key) {
         return key != null && mMessageKeys.remove(key);
@@ -164,9 +171,7 @@ public class SdkServer {
         if (!APP_ID.equals(params.get("appid")) || !signed(ex, params, ACCESS_KEY)) {
             reply(ex, ERR_SIGNATURE, "bad signature", null);
         } else {
-            String key = UUID.randomUUID().toString().replace("-", "");
-            mMessageKeys.add(key);
-            reply(ex, 0, "ok", new JSONObject().put("proxy", mMessageProxy).put("key", key));
+            reply(ex, 0, "ok", new JSONObject().put("proxy", mMessageProxy).put("key", newMessageKey()));
         }
     }
 

@@ -8,7 +8,7 @@ import com.brivatix.sdk.core.net.ApiHelper;
 import com.brivatix.sdk.core.net.MyRequestCallBack;
 import com.brivatix.sdk.core.stats.QualityMonitor;
 import com.brivatix.sdk.message.base.EVMessageBase;
-import com.brivatix.sdk.message.base.ParameterBuilder;
+import com.brivatix.sdk.message.base.MessageParamsBuilder;
 
 import java.util.List;
 
@@ -58,7 +58,7 @@ public class EVMessage {
                 // Elapsed milliseconds, narrowed to int for the quality report.
                 long end = System.currentTimeMillis() - start;
                 reportLogin(url, (int) end, 0, "", true);
-                ParameterBuilder builder = new ParameterBuilder();
+                MessageParamsBuilder builder = new MessageParamsBuilder();
                 // Parameters must be set before connectMsgSrv, which connects with them.
                 builder.setUrl(entity.getProxy()).setCode(entity.getKey());
                 mEVMessage.setParameter(builder.build());
@@ -98,7 +98,7 @@ public class EVMessage {
     }
 
     public void send(String userdata, String to, String topic) {
-        mEVMessage.sendTopic(userdata, to, topic);
+        mEVMessage.sendTopic(topic, to, userdata);
     }
 
     public void addLikeCount(String topic, int inc) {

@@ -1,0 +1,9 @@
+package com.brivatix.sdk.message.base.bean;
+
+public class UserInfoEntity {
+    private String uid;
+
+    public String getUid() {
+        return uid;
+    }
+}

@@ -1,0 +1,125 @@
+package com.brivatix.sdk.message;
+
+import static com.brivatix.sdk.Host.await;
+import static com.brivatix.sdk.Host.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivatix.sdk.Host;
+import com.brivatix.sdk.message.wrapper.EVMessage;
+import com.brivatix.sdk.message.wrapper.MessageCallback;
+import com.brivatix.stubs.MessageServer;
+import com.brivatix.stubs.SdkServer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * One EVMessage client (the SDK keeps one message connection per process) and a bare protocol
+ * peer, against the replacement SDK server and message server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+    private static MessageServer messageServer;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private SdkServer sdk;
+    private EVMessage message;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.initSdk();
+        sdk = Host.server();
+        if (messageServer == null) {
+            messageServer = MessageServer.start(sdk);
+        }
+        message = new EVMessage(context());
+        message.setMessageCallback(new Recorder());
+        message.connect();
+        await(() -> events.contains("connected"));
+    }
+
+    @Test
+    public void joinSendLikeAndClose() throws Exception {
+        String topic = "room-" + System.nanoTime();
+        message.joinTopic(topic);
+        await(() -> events.contains("joinOK [user-a] " + topic));
+
+        MessagePeer peer = peer("peer-b");
+        peer.send("jointopic", "null", "null", "{\"topic\":\"" + topic + "\"}");
+        await(() -> events.contains("userJoin [peer-b]"));
+        await(() -> events.contains("watching 2"));
+
+        message.send("my-data", "hello", topic);
+        await(() -> peer.got("> sendtopic stub-app user-a " + topic));
+        assertTrue(peer.got("{\"context\":\"hello\",\"userdata\":\"my-data\"}"));
+
+        peer.send("sendtopic", topic, "msg", "{\"context\":\"hi\",\"userdata\":\"peer-data\"}");
+        await(() -> events.contains("message hi peer-data peer-b " + topic));
+
+        message.addLikeCount(topic, 2);
+        message.addLikeCount(topic, 1);
+        await(() -> events.contains("likes 3"));
+        message.addLikeCount(topic, 4);
+        await(() -> events.contains("likes 7"));
+
+        int open = messageServer.connectionCount();
+        message.close();
+        await(() -> messageServer.connectionCount() == open - 1);
+        peer.closeBlocking();
+    }
+
+    @Test
+    public void serverErrorsReachOnErrorAsEVMessageMapsThem() throws Exception {
+        message.send("my-data", "hello", "no-such-topic");
+        await(() -> events.contains("error -3003"));
+
+        String topic = "owned-" + System.nanoTime();
+        MessagePeer owner = peer("owner-c");
+        owner.send("jointopic", "null", "null", "{\"topic\":\"" + topic + "\"}");
+        await(() -> owner.got("< jointopic 200"));
+        message.joinTopic(topic);
+        await(() -> events.contains("joinOK [owner-c, user-a] " + topic));
+        owner.send("setshutup", topic, "sys", "{\"uid\":\"user-a\",\"time\":60}");
+        await(() -> events.contains("shutups [user-a] 0"));
+        message.send("my-data", "muted", topic);
+        await(() -> events.contains("error -3004"));
+        owner.closeBlocking();
+        message.close();
+    }
+
+    private MessagePeer peer(String uid) throws Exception {
+        MessagePeer peer = new MessagePeer("ws://127.0.0.1:" + messageServer.getPort() + "/", uid);
+        peer.connectBlocking();
+        peer.send("handshake", "null", "null", "{\"code\":\"" + sdk.newMessageKey() + "\"}");
+        await(() -> peer.got("< handshake 200"));
+        return peer;
+    }
+
+    private class Recorder implements MessageCallback {
+        public void onConnected() { events.add("connected"); }
+        public void onJoinOK(List<String> users, String topic) { events.add("joinOK " + users + " " + topic); }
+        public void onNewMessage(String msg, String userdata, String userid, String topic) {
+            events.add("message " + msg + " " + userdata + " " + userid + " " + topic);
+        }
+        public void onUserJoin(List<String> users) { events.add("userJoin " + users); }
+        public void onUserLeave(List<String> users) { events.add("userLeave " + users); }
+        public void onLikeCount(int count) { events.add("likes " + count); }
+        public void onWatchingCount(int count) { events.add("watching " + count); }
+        public void onWatchedCount(int count) { events.add("watched " + count); }
+        public void onRiceRoll(int count) { events.add("rice " + count); }
+        public void onManagers(List<String> users, int type) { events.add("managers " + users + " " + type); }
+        public void onShutups(List<String> users, int type) { events.add("shutups " + users + " " + type); }
+        public void onKickUsers(List<String> users, int type) { events.add("kicks " + users + " " + type); }
+        public void onPrivateInfo(List<String> info) { events.add("private " + info); }
+        public void onError(int code) { events.add("error " + code); }
+        public void onReconnecting() { events.add("reconnecting"); }
+        public void onReconnected() { events.add("reconnected"); }
+        public void onReconnectFailed() { events.add("reconnectFailed"); }
+        public void onClose() { events.add("close"); }
+    }
+}
