@@ -141,6 +141,7 @@ public class EVPlayer {
     }
 
     public void watchStop() {
+        mBasePlayer.watchStop();
     }
 
     public void onCreate() {

@@ -131,6 +131,12 @@ public class EVPlayerBase {
     }
 
     public void watchStop() {
+        if (mVideoView != null) {
+            if (mStatisticsOn) {
+                QualityMonitor.playbackEvent(mLid, "", 7, mParameter.isLive());
+            }
+            mVideoView.stopPlayback();
+        }
     }
 
     /**
