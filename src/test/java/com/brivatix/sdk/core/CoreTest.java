@@ -89,9 +89,10 @@ public class CoreTest {
     @Test
     public void aQualityReportAndPatchLogsReachTheServer() throws Exception {
         Host.initSdk();
-        QualityMonitor.addInterfaceRequest("http://x/y", 12, 0, "", true, "livewatchsched", "liveshow");
-        await(() -> find(server.reports(), "liveshow") != null);
-        Map<String, String> report = find(server.reports(), "liveshow");
+        String action = "probe" + System.nanoTime();
+        QualityMonitor.addInterfaceRequest("http://x/y", 12, 0, "", true, "sdk", action);
+        await(() -> find(server.reports(), action) != null);
+        Map<String, String> report = find(server.reports(), action);
         assertEquals(SdkServer.APP_ID, report.get("appid"));
         assertEquals(EVSdk.getTraceId(), report.get("traceid"));
         assertEquals("12", report.get("delay"));
