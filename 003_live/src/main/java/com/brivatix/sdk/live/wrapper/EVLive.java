@@ -13,7 +13,7 @@ import com.brivatix.sdk.core.util.Logger;
 import com.brivatix.sdk.live.base.EVStreamerParameter;
 import com.brivatix.sdk.live.base.OnErrorListener;
 import com.brivatix.sdk.live.base.OnInfoListener;
-import com.brivatix.sdk.live.base.LiveStreamController;
+import com.brivatix.sdk.live.base.EVStreamer;
 import com.brivatix.sdk.live.base.audio.EVBgmPlayer;
 import com.brivatix.sdk.live.base.util.FileUtil;
 import com.brivatix.sdk.live.base.view.CameraPreview;
@@ -30,7 +30,7 @@ public class EVLive {
     private Context mContext;
     private Handler mHandler;
 
-    private LiveStreamController mEVStreamer;
+    private EVStreamer mEVStreamer;
 
     private String mLid; // live id
     private LocateInfoEntity mPushLocList;
@@ -44,7 +44,7 @@ public class EVLive {
      */
     public EVLive(Context context) {
         mContext = context;
-        mEVStreamer = new LiveStreamController(mContext);
+        mEVStreamer = new EVStreamer(mContext);
         mEVStreamer.setOnErrorListener(mErrorListener);
         mEVStreamer.setOnInfoListener(mInfoListener);
 
@@ -57,7 +57,7 @@ public class EVLive {
      * @param parameter Stream parameters
      */
     public void setParameter(EVStreamerParameter parameter) {
-        mEVStreamer.prepare(parameter);
+        mEVStreamer.setParameter(parameter);
     }
 
     /**
@@ -66,22 +66,22 @@ public class EVLive {
      * @param previewView the view to show camera
      */
     public void setCameraPreview(CameraPreview previewView) {
-        mEVStreamer.startCamera(previewView);
+        mEVStreamer.createPreview(previewView);
     }
 
     /**
      * Create preview camera
      */
     public void createPreview(SurfaceTexture surfaceTexture, int width, int height) {
-        mEVStreamer.startPreview(surfaceTexture, width, height);
+        mEVStreamer.createPreview(surfaceTexture, width, height);
     }
 
     public void updatePreview(int width, int height) {
-        mEVStreamer.setPreviewSize(width, height);
+        mEVStreamer.updatePreview(width, height);
     }
 
     public void destroyPreview() {
-        mEVStreamer.stopCapture();
+        mEVStreamer.destroyPreview();
     }
 
     public void setOnErrorListener(OnErrorListener listener) {
@@ -96,7 +96,7 @@ public class EVLive {
      * Switch the audio mute state
      */
     public void switchAudioMute() {
-        mEVStreamer.stopStreaming();
+        mEVStreamer.switchAudioMute();
     }
 
     /**
@@ -110,7 +110,7 @@ public class EVLive {
      * turn camera flashlight on/off
      */
     public void switchFlashlight() {
-        mEVStreamer.toggleTorch();
+        mEVStreamer.switchFlashlight();
     }
 
     /**
@@ -118,7 +118,7 @@ public class EVLive {
      */
     public void switchBeauty(boolean beautyOn) {
         if (mEVStreamer != null) {
-            mEVStreamer.setBeautyOn(beautyOn);
+            mEVStreamer.switchBeauty(beautyOn);
         }
     }
 
@@ -128,11 +128,11 @@ public class EVLive {
      * @param zoomRatio Zoom ratio to use.
      */
     public void setCameraZoom(int zoomRatio) {
-        mEVStreamer.setZoom(zoomRatio);
+        mEVStreamer.setCameraZoom(zoomRatio);
     }
 
     public void addWaterMarkLogo(String path, int x, int y, int width, int height, int alpha) {
-        mEVStreamer.addWatermark(path, x, y, width, height, alpha);
+        mEVStreamer.addWaterMarkLogo(path, x, y, width, height, alpha);
     }
 
     public void setBgmPlayer(EVBgmPlayer bgmPlayer) {
@@ -149,7 +149,7 @@ public class EVLive {
         // A missing file is reported later through the error listener and the call returns false;
         // playback is never attempted for that path.
         if (FileUtil.isFileExist(lacalFile)) {
-            return mEVStreamer.playBgm(lacalFile, repeat);
+            return mEVStreamer.startBgmPlayer(lacalFile, repeat);
         } else {
             notifyErrorListener(LiveConstants.EV_LIVE_ERROR_BGM_FILE_PATH);
         }
@@ -161,7 +161,7 @@ public class EVLive {
      */
     public boolean stopBgmPlayer() {
         if (mEVStreamer == null) return false;
-        return mEVStreamer.isStreaming();
+        return mEVStreamer.stopBgmPlayer();
     }
 
     /**
@@ -169,7 +169,7 @@ public class EVLive {
      */
     public void setHeadsetPlugged(boolean headsetPlugged) {
         if (mEVStreamer != null) {
-            mEVStreamer.setAudioMute(headsetPlugged);
+            mEVStreamer.setHeadsetPlugged(headsetPlugged);
         }
     }
 
@@ -180,7 +180,7 @@ public class EVLive {
         // Taken before the locate request so each reported cost spans the whole round trip in
         // milliseconds, cut to int.
         final long start = System.currentTimeMillis();
-        ApiHelper.getInstance(mContext).videoLocate(liveUrl, new MyRequestCallBack() {
+        ApiHelper.getInstance(mContext).videoLocate(liveUrl, new MyRequestCallBack<LocateInfoEntity>() {
 
             @Override
             public void onSuccess(String url, LocateInfoEntity obj) {
@@ -223,41 +223,41 @@ public class EVLive {
      */
     public void stopLive() {
         if (mEVStreamer != null) {
-            mEVStreamer.startLive();
+            mEVStreamer.stopStream();
         }
     }
 
     public void onCreate() {
         if (mEVStreamer != null) {
-            mEVStreamer.checkInit();
+            mEVStreamer.onCreate();
         }
     }
 
     public void onStart() {
         if (mEVStreamer != null) {
-            mEVStreamer.onInit();
+            mEVStreamer.onStart();
         }
     }
 
     public void onResume() {
         if (mEVStreamer != null) {
-            mEVStreamer.resume();
+            mEVStreamer.onResume();
         }
     }
 
     public void onPause() {
         if (mEVStreamer != null) {
-            mEVStreamer.pause();
+            mEVStreamer.onPause();
         }
     }
     public void onStop(){
         if (mEVStreamer != null) {
-            mEVStreamer.onDestroy();
+            mEVStreamer.onStop();
         }
     }
     public void onDestroy() {
         if (mEVStreamer != null) {
-            mEVStreamer.release();
+            mEVStreamer.onDestroy();
         }
     }
 
@@ -322,7 +322,7 @@ public class EVLive {
      */
     private void liveStartRedirect(final String pushRedirectURL, final List heads) {
         final long start = System.currentTimeMillis();
-        ApiHelper.getInstance(mContext).liveStartRedirect(pushRedirectURL, heads, new MyRequestCallBack() {
+        ApiHelper.getInstance(mContext).liveStartRedirect(pushRedirectURL, heads, new MyRequestCallBack<LocateInfoEntity>() {
             @Override
             public void onSuccess(final String url, LocateInfoEntity obj) {
                 if (obj.getAddrs().size() > 0) {
@@ -361,9 +361,9 @@ public class EVLive {
      */
     private void startStreamer(String addr) {
         if (mEVStreamer != null) {
-            mEVStreamer.setLiveType(mLid);
-            mEVStreamer.setStreamId(addr);
-            mEVStreamer.startStreaming();
+            mEVStreamer.setLid(mLid);
+            mEVStreamer.setUrl(addr);
+            mEVStreamer.startStream();
         }
     }
 

@@ -6,8 +6,8 @@ public abstract interface StreamerCallback {
 	/**
 	 * state is a STATE_CODES value, 1 (ready) to 11.
 	 */
-	public abstract void onStateChanged(int state);
-	public abstract void onDataReceived(byte[] data);
-	public abstract void onStatistics(StreamerStatistics stats) ;
+	public abstract void event(int state);
+	public abstract void pictureTaken(byte[] data);
+	public abstract void reportStreamerStatistics(StreamerStatistics stats) ;
 
 }

@@ -304,7 +304,7 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
         }
         mBgmPlayer.setOnBgmPcmListener(new EVBgmPlayer.OnBgmPcmListener() {
             @Override
-            public void onPcmData(short[] buffer, long timestamp) {
+            public void onPcm(short[] buffer, long timestamp) {
                 // PCM from the player is queued only while a headset is plugged, matching the
                 // condition in onBgmMixer.
                 if (mHeadsetPlugged && mBgmMixerSync != null) {

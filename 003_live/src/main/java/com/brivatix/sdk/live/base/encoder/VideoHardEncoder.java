@@ -15,15 +15,17 @@ import android.os.Build;
 
 import com.brivatix.sdk.core.util.Logger;
 import com.brivatix.sdk.live.base.streamer.FfmpegNdk;
-import com.brivatix.sdk.live.base.streamer.LiveStreamer;
+import com.brivatix.sdk.live.base.streamer.RtmpStreamer;
 
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
-public class VideoEncoder extends BaseVideoEncoder {
+public class VideoHardEncoder extends VideoEncoder {
 
-  public static final String TAG = VideoEncoder.class.getSimpleName();
+  public static final String TAG = VideoHardEncoder.class.getSimpleName();
 
   private Thread workerThread;
 
@@ -43,18 +45,113 @@ public class VideoEncoder extends BaseVideoEncoder {
 
   private ByteBuffer[] inputBuffers;
 
-  public VideoEncoder(LiveStreamer streamer, int inputWidth, int inputHeight, int alternateWidth, int alternateHeight
+  public VideoHardEncoder(RtmpStreamer streamer, int inputWidth, int inputHeight, int alternateWidth, int alternateHeight
     , int frameRate, int bitrateKbps, int iFrameInterval) {
     super(streamer, inputWidth, inputHeight, alternateWidth, alternateHeight, frameRate, bitrateKbps, iFrameInterval);
+    this.inputWidth = inputWidth;
+    this.inputHeight = inputHeight;
+    this.alternateWidth = alternateWidth;
+    this.alternateHeight = alternateHeight;
+    this.bitrateKbps = bitrateKbps;
+    this.iFrameInterval = iFrameInterval;
     codecInfo = selectCodec(MIME);
     setTimestamp(0);
+  }
+
+  // The state 003's BaseVideoEncoder kept, under its names; VideoEncoder's own fields stay
+  // those of the software path.
+  private final AtomicBoolean reconfigPending = new AtomicBoolean(false);
+  private final AtomicLong lastTimestamp = new AtomicLong(0);
+  private int width;
+  private int height;
+  private int bitrateKbps;
+  private int iFrameInterval;
+  private int rotation;
+  private int inputWidth;
+  private int inputHeight;
+  private int alternateWidth;
+  private int alternateHeight;
+  private MediaCodec mediaCodec;
+  private byte[] scaledFrame;
+  private int targetBitrate;
+  private volatile boolean encoding;
+  private ByteBuffer[] outputBuffers;
+  private long frameCount;
+
+  private void setTimestamp(long timestamp) {
+    lastTimestamp.set(timestamp);
+  }
+
+  @Override
+  public void setEncodeResolution(int width, int height) {
+    super.setEncodeResolution(width, height);
+    this.width = width;
+    this.height = height;
+    this.scaledFrame = new byte[width * height * 3 / 2];
+  }
+
+  @Override
+  public void setFrontCameraResolution(int cameraWidth, int cameraHeight) {
+    super.setFrontCameraResolution(cameraWidth, cameraHeight);
+    alternateWidth = cameraWidth;
+    alternateHeight = cameraHeight;
+  }
+
+  @Override
+  public void setRareCameraResolution(int cameraWidth, int cameraHeight) {
+    super.setRareCameraResolution(cameraWidth, cameraHeight);
+    inputWidth = cameraWidth;
+    inputHeight = cameraHeight;
+  }
+
+  @Override
+  public void changeBitrate(int newRate, int fps) {
+    updateBitrate(newRate, fps);
+  }
+
+  /** VideoEncoder.start() sets the codec up here: MediaCodec instead of the native encoder. */
+  @Override
+  protected void initVideoCodec() {
+    frameCount = 0;
+    initEncoder();
+    encoding = true;
+  }
+
+  @Override
+  public void stop() {
+    super.stop();
+    encoding = false;
+    synchronized (reconfigPending) {
+      reconfigPending.notify();
+    }
+  }
+
+  @Override
+  public void joinVideoWorker() throws InterruptedException {
+    releaseBuffers();
+  }
+
+  /** freedomRotate asks for the camera frame to be rotated, isRawData for a frame only to scale. */
+  @Override
+  public void addVideoFrame(byte[] input, long pts, boolean useCamera, boolean freedomRotate,
+                            boolean isRawData) throws InterruptedException {
+    encode(input, pts, useCamera, freedomRotate, isRawData);
+  }
+
+  @Override
+  public long getVideoPacketCount() {
+    return frameCount;
+  }
+
+  @Override
+  public long getLatestPts() {
+    return lastTimestamp.get();
   }
 
   public void setUseSurfaceInput(boolean useSurfaceInput) {
     this.useSurfaceInput = useSurfaceInput;
   }
 
-  @Override
   public void updateBitrate(int bitrate, int fps) {
     targetBitrate = bitrate;
     reconfigPending.set(true);
@@ -68,7 +165,7 @@ public class VideoEncoder extends BaseVideoEncoder {
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-  public void configureCodec() {
+  public void configureEncoder() {
     try {
       mediaCodec = MediaCodec.createEncoderByType(MIME);
     } catch (IOException e) {
@@ -98,17 +195,15 @@ public class VideoEncoder extends BaseVideoEncoder {
     mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
   }
 
-  @Override
   public void releaseBuffers() throws InterruptedException {
     if (workerThread.isAlive()) {
       workerThread.join();
     }
     releaseCodec();
 
-    super.releaseBuffers();
+    super.joinVideoWorker();
   }
 
-  @Override
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
   protected void initEncoder() {
     mediaCodec.start();
@@ -116,7 +211,6 @@ public class VideoEncoder extends BaseVideoEncoder {
     outputBuffers = mediaCodec.getOutputBuffers();
   }
 
-  @Override
   public void encode(byte[] data, long timestamp, boolean isFront, boolean swapColor, boolean scaleOnly)
     throws InterruptedException {
     encodeAndQueue(data, timestamp, isFront, swapColor, scaleOnly);
@@ -293,11 +387,11 @@ public class VideoEncoder extends BaseVideoEncoder {
                 newProbe = true;
                 probed = true;
                 if (streamer != null) {
-                  streamer.onVideoPacket();
+                  streamer.hadFirstVideoPacket();
                 }
               }
               if (streamer != null) {
-                if (streamer.isStreaming2()) {
+                if (streamer.isAllowStreaming()) {
 
                   long timestampMilli = bufferInfo.presentationTimeUs / 1000;
                   long timeDiff = 0;

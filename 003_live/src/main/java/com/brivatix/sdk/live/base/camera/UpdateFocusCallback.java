@@ -3,6 +3,6 @@ package com.brivatix.sdk.live.base.camera;
 /**
  * Called when a focus request starts and when autofocus reports its result.
  */
-public interface FocusListener {
+public interface UpdateFocusCallback {
     void onFocusUpdated();
 }

@@ -3,6 +3,6 @@ package com.brivatix.sdk.live.base;
 /**
  * Registered through LiveStreamController.setAudioDataListener, which ignores it before prepare.
  */
-public interface AudioDataListener {
+public interface OnAudioDataListener {
     void onAudioData(short[] audioData, int resultSize);
 }

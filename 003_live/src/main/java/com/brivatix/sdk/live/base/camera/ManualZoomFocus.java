@@ -18,8 +18,8 @@ import java.util.List;
  * Turns touches on the preview into focus and metering areas on the rear camera, and clamps zoom
  * requests. All camera access goes through the CameraControl given to the constructor.
  */
-class FocusZoomController {
-    public static final String TAG = FocusZoomController.class.getSimpleName();
+class ManualZoomFocus {
+    public static final String TAG = ManualZoomFocus.class.getSimpleName();
 
     /**
      * While focusState is STATE_NONE, onTouch ignores every event.
@@ -51,8 +51,8 @@ class FocusZoomController {
     private List focusAreas;
     private List meteringAreas;
     private Matrix matrix;
-    private CameraControl cameraController;
-    private FocusListener focusListener;
+    private ICameraManager cameraController;
+    private UpdateFocusCallback focusListener;
     private FocusHandler handler;
     private boolean longPressed = false;
     private MotionEvent downEvent = null;
@@ -95,13 +95,13 @@ class FocusZoomController {
     private static class FocusHandler extends Handler {
         private SoftReference ref;
 
-        public FocusHandler(FocusZoomController controller) {
+        public FocusHandler(ManualZoomFocus controller) {
             ref = new SoftReference(controller);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final FocusZoomController controller = (FocusZoomController) ref.get();
+            final ManualZoomFocus controller = (ManualZoomFocus) ref.get();
             if (controller == null) return;
 
             if (msg.what == MSG_RESET) {
@@ -118,13 +118,13 @@ class FocusZoomController {
         }
     }
 
-    public FocusZoomController(CameraControl cameraControl) {
+    public ManualZoomFocus(ICameraManager cameraControl) {
         handler = new FocusHandler(this);
         cameraController = cameraControl;
         matrix = new Matrix();
     }
 
-    public void setFocusListener(FocusListener listener) {
+    public void setUpdateFocusCallback(UpdateFocusCallback listener) {
         focusListener = listener;
     }
 
@@ -214,8 +214,28 @@ class FocusZoomController {
      * FOCUS_MODE_AUTO. Each area list is created once with weight 1000, and its rect is rewritten
      * in place on later calls.
      */
+    /**
+     * Stops a running autofocus and forgets its state, as when the preview pauses.
+     */
+    public void cancelAutoFocus() {
+        handler.removeMessages(MSG_LONG_PRESS);
+        handler.removeMessages(MSG_RESET);
+        if (null != cameraController.getCamera()) {
+            synchronized (lock) {
+                try {
+                    cameraController.getCamera().cancelAutoFocus();
+                } catch (RuntimeException e) {
+                    Logger.e(TAG, "failed to cancel autofocus", e);
+                }
+            }
+        }
+        if (focusState != STATE_NONE) {
+            focusState = STATE_IDLE;
+        }
+    }
+
     private void focusAt(int x, int y, MotionEvent event) {
-        if (!cameraController.isFrontCamera()
+        if (!cameraController.isUseFrontCamera()
                 && null != cameraController.getCamera()) {
             synchronized (lock) {
                 cameraController.getCamera().cancelAutoFocus();
@@ -232,7 +252,7 @@ class FocusZoomController {
                         focusAreas.add(new Camera.Area(new Rect(), 1000));
                     }
                     computeFocusArea(x, y, focusAreaSize, touchX, touchY,
-                            cameraController.getPreviewSize().width, cameraController.getPreviewSize().height,
+                            cameraController.getResolution().width, cameraController.getResolution().height,
                             ((Camera.Area) focusAreas.get(0)).rect);
                     parameters.setFocusAreas(focusAreas);
                 }
@@ -246,7 +266,7 @@ class FocusZoomController {
                     // taller than the focus area, around the same point.
                     int offset = 20;
                     computeFocusArea(x + offset, y + offset, focusAreaSize, touchX, touchY,
-                            cameraController.getPreviewSize().width, cameraController.getPreviewSize().height,
+                            cameraController.getResolution().width, cameraController.getResolution().height,
                             ((Camera.Area) meteringAreas.get(0)).rect);
                     parameters.setMeteringAreas(meteringAreas);
                 }
@@ -371,8 +391,8 @@ class FocusZoomController {
      * Rear camera only. The value is clamped to 0..getMaxZoom: with max 30, a request of 45
      * becomes 30. setParameters runs even when zoom is unsupported.
      */
-    public void setZoom(int value) {
-        if (null != cameraController.getCamera() && !cameraController.isFrontCamera()) {
+    public void zoomEvent(int value) {
+        if (null != cameraController.getCamera() && !cameraController.isUseFrontCamera()) {
 
             Camera.Parameters params = cameraController.getCamera().getParameters();
 
@@ -398,7 +418,7 @@ class FocusZoomController {
     /**
      * 0 when there is no camera or the parameters cannot be read.
      */
-    public int getZoom() {
+    public int getCurrentZoom() {
         if (null == cameraController.getCamera()) {
             return 0;
         }

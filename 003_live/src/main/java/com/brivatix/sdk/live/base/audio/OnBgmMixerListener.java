@@ -3,6 +3,6 @@ package com.brivatix.sdk.live.base.audio;
 /**
  * Receives a block of 16-bit PCM samples together with a length.
  */
-public interface PcmDataListener {
-    void onPcmData(short[] pcmData, int length);
+public interface OnBgmMixerListener {
+    void onBgmMixer(short[] pcmData, int length);
 }

@@ -3,6 +3,6 @@ package com.brivatix.sdk.live.base.streamer;
 /**
  * Status callback registered through Streamer.setStatusListener. Codes are plain ints.
  */
-public interface StreamListener {
-    void onStatus(int status);
+public interface ConnectionNotifier {
+    void reconnectState(int status);
 }
