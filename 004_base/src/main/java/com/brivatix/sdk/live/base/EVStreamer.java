@@ -312,6 +312,7 @@ public class EVStreamer {
         if (mStreamer != null) {
             reportLiveStopReason("normal");
             mStreamer.setReturnInstance(true);
+            mStreamer.stopStreamer();
         }
     }
 
