@@ -54,12 +54,13 @@ public class MessageTest {
         await(() -> events.contains("userJoin [peer-b]"));
         await(() -> events.contains("watching 2"));
 
-        message.send("my-data", "hello", topic);
+        // frame lengths count UTF-8 bytes, not characters
+        message.send("my-data", "hello 你好", topic);
         await(() -> peer.got("> sendtopic stub-app user-a " + topic));
-        assertTrue(peer.got("{\"context\":\"hello\",\"userdata\":\"my-data\"}"));
+        assertTrue(peer.got("{\"context\":\"hello 你好\",\"userdata\":\"my-data\"}"));
 
-        peer.send("sendtopic", topic, "msg", "{\"context\":\"hi\",\"userdata\":\"peer-data\"}");
-        await(() -> events.contains("message hi peer-data peer-b " + topic));
+        peer.send("sendtopic", topic, "msg", "{\"context\":\"hi 世界\",\"userdata\":\"peer-data\"}");
+        await(() -> events.contains("message hi 世界 peer-data peer-b " + topic));
 
         message.addLikeCount(topic, 2);
         message.addLikeCount(topic, 1);

@@ -38,7 +38,7 @@ public class EVStreamerParameter {
         private int maxVideoBitrate = 800;
         private int initVideoBitrate = 500;
         /**
-         * Level, not a size. LiveStreamController maps levels 0 to 2 to frame sizes, and any other
+         * Level, not a size. EVStreamer maps levels 0 to 2 to frame sizes, and any other
          * value falls back to level 0.
          */
         private int videoResolution = 0;
@@ -46,7 +46,7 @@ public class EVStreamerParameter {
         private boolean audioMute = false;
         private int audioCodec = 0;
         /**
-         * LiveStreamController treats this as a level 0 to 4. The default 32 is outside that range
+         * EVStreamer treats this as a level 0 to 4. The default 32 is outside that range
          * and maps to 32 through the fallback.
          */
         private int audioBitrate = 32;

@@ -1,7 +1,7 @@
 package com.brivatix.sdk.live.base;
 
 /**
- * Registered through LiveStreamController.setAudioDataListener, which ignores it before prepare.
+ * Registered through EVStreamer.setOnAudioDataListener, which ignores it before setParameter.
  */
 public interface OnAudioDataListener {
     void onAudioData(short[] audioData, int resultSize);

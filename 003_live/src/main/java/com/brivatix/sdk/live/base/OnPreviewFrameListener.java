@@ -1,7 +1,7 @@
 package com.brivatix.sdk.live.base;
 
 /**
- * Registered through LiveStreamController.setVideoDataListener, which ignores it before prepare.
+ * Registered through EVStreamer.setOnPreviewFrameListener, which ignores it before setParameter.
  */
 public interface OnPreviewFrameListener {
     void onPreviewFrame(byte[] nal, int arrayOffset, int length, boolean keyframe);

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Turns touches on the preview into focus and metering areas on the rear camera, and clamps zoom
- * requests. All camera access goes through the CameraControl given to the constructor.
+ * requests. All camera access goes through the ICameraManager given to the constructor.
  */
 class ManualZoomFocus {
     public static final String TAG = ManualZoomFocus.class.getSimpleName();

@@ -1,7 +1,7 @@
 package com.brivatix.sdk.live.base.streamer;
 
 /**
- * Status callback registered through Streamer.setStatusListener. Codes are plain ints.
+ * Status callback registered through RecorderStreamer.setConnectionNotifier. Codes are plain ints.
  */
 public interface ConnectionNotifier {
     void reconnectState(int status);

@@ -13,7 +13,6 @@ public class SkinBlurFilterSoft extends BaseSoftVideoFilter {
     // skin in YCbCr: Cb 77..127, Cr 133..173
     private static final int CB_MIN = 77, CB_MAX = 127, CR_MIN = 133, CR_MAX = 173;
 
-
     public SkinBlurFilterSoft(Context context) {
     }
 
