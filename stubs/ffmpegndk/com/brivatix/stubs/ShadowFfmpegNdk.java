@@ -61,6 +61,17 @@ public class ShadowFfmpegNdk {
     protected static void __staticInitializer__() {
     }
 
+    /** Forgets the session and the packets, as a fresh process would. */
+    public static synchronized void reset() {
+        sSent.clear();
+        sUrl = null;
+        sConnected = false;
+        sTraffic = 0;
+        sVideoSent = 0;
+        sSendRate = 0;
+        closeAudioFile();
+    }
+
     /** The URL of the open session, or null. */
     public static synchronized String url() {
         return sUrl;

@@ -42,6 +42,7 @@ public class LiveTest {
 
     private void setUp(int toneLevel) throws Exception {
         Host.initSdk();
+        ShadowFfmpegNdk.reset();
         LiveHost.setUp(toneLevel);
         live = new EVLive(context());
         live.setOnInfoListener(info -> infos.add(info));
@@ -68,8 +69,9 @@ public class LiveTest {
     public void tearDown() throws Exception {
         LiveHost.stopFrames();
         if (live != null) {
+            // the push ends (and its threads with it) before the next test starts
             live.stopLive();
-            LiveHost.runStartedServices();
+            await(() -> ShadowFfmpegNdk.url() == null);
             live.onDestroy();
         }
     }
@@ -179,8 +181,12 @@ public class LiveTest {
         await(() -> errors.contains(-2002));
 
         stream("live/music?");
-        live.setHeadsetPlugged(true);
         assertTrue(live.startBgmPlayer(wav(3000).getPath(), true));
+        int from = ShadowFfmpegNdk.sent().size();
+        await(() -> count(p -> p.audio, from) > 5);
+        assertEquals(0, loudAudioPackets());
+
+        live.setHeadsetPlugged(true);
         await(() -> loudAudioPackets() > 2);
         live.stopBgmPlayer();
     }
