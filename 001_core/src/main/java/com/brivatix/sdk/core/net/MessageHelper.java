@@ -108,10 +108,10 @@ public class MessageHelper {
     }
 
     /**
-     * The frame is "<len> <priority> chat > <cmdName> <appId> <uid> <userId> <cmdType>
+     * The frame is "<len> <priority> chat > <cmdName> <appId> <uid> <topic> <cmdType>
      * <seq>\r\n<body>". Nothing is sent while no socket is connected.
      */
-    public void sendAsString(String userId, String body, int priority, int cmdNum) {
+    public void sendAsString(String topic, String body, int priority, int cmdNum) {
         if (mWebSocket != null) {
             // The sequence starts at 1 and is never reset. It is bumped before encoding, so a
             // failed encode still uses up a number.
@@ -131,7 +131,7 @@ public class MessageHelper {
                 return;
             }
             String message = length + " " + priority + " chat" + " " + ">" + " " +
-                    cmdName + " " + appId + " " + uid + " " + userId + " " +
+                    cmdName + " " + appId + " " + uid + " " + topic + " " +
                     cmdType + " " + mCmdCount + "\r\n" + payload;
             Logger.d(TAG, "SENT: " + message);
             mWebSocket.send(message);
