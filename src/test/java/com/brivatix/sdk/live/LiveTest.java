@@ -15,6 +15,7 @@ import com.brivatix.sdk.live.base.EVStreamerParameter;
 import com.brivatix.sdk.live.base.audio.EVBgmPlayer;
 import com.brivatix.sdk.live.base.view.CameraPreview;
 import com.brivatix.sdk.live.wrapper.EVLive;
+import com.brivatix.stubs.SdkServer;
 import com.brivatix.stubs.ShadowFfmpegNdk;
 
 import java.io.File;
@@ -82,6 +83,9 @@ public class LiveTest {
         previewOnView();
         stream("live/cam9?redirect=1");
         assertEquals("rtmp://127.0.0.1/live/cam9", ShadowFfmpegNdk.url());
+        SdkServer server = Host.server();
+        await(() -> server.reports().stream().anyMatch(r -> "publish".equals(r.get("action"))
+                && "success".equals(r.get("status")) && "cam9".equals(r.get("lid"))));
         await(() -> count(p -> !p.audio) > 2 && count(p -> p.audio) > 2);
         assertTrue(errors.isEmpty());
 

@@ -1,6 +1,5 @@
 package com.brivatix.sdk.message;
 
-import static com.brivatix.sdk.Host.await;
 import static com.brivatix.sdk.Host.context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -91,6 +90,15 @@ public class MessageTest {
         await(() -> events.contains("error -3004"));
         owner.closeBlocking();
         message.close();
+    }
+
+    /** Host.await, naming the events seen so far when it times out. */
+    private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        try {
+            Host.await(condition);
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out; events: " + events, e);
+        }
     }
 
     private MessagePeer peer(String uid) throws Exception {

@@ -13,6 +13,7 @@ import com.brivatix.sdk.Host;
 import com.brivatix.sdk.player.base.EVPlayerBase;
 import com.brivatix.sdk.player.base.EVPlayerParameter;
 import com.brivatix.sdk.player.base.EVVideoView;
+import com.brivatix.stubs.SdkServer;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,7 +55,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void watchStartPlaysADirectStreamAndWatchStopStopsIt() throws Exception {
+    public void watchStartPlaysADirectStreamAndWatchStopStopsItAndUploadsItsLog() throws Exception {
         player.watchStart("live/cam1?quality=hd");
         await(() -> view.isPlaying());
         assertEquals(1, preparedOn.size());
@@ -62,6 +63,10 @@ public class PlayerTest {
 
         player.watchStop();
         assertFalse(view.isPlaying());
+        // the playback's log entries are uploaded when it closes
+        SdkServer server = Host.server();
+        await(() -> server.patches().toString().contains("\"action\":\"close\""));
+        assertTrue(server.patches().toString().contains("\"vid\":\"cam1\""));
     }
 
     @Test
