@@ -89,7 +89,9 @@ public class MessageTest {
         message.send("my-data", "muted", topic);
         await(() -> events.contains("error -3004"));
         owner.closeBlocking();
+        int open = messageServer.connectionCount();
         message.close();
+        await(() -> messageServer.connectionCount() == open - 1);
     }
 
     /** Host.await, naming the events seen so far when it times out. */
