@@ -51,7 +51,6 @@ public class ShadowFfmpegNdk {
     private static double sSendRate;
     private static int sGop = 25;
     private static int sFrames;
-    private static int sBitrate;
 
     private static RandomAccessFile sAudioFile;
     private static int sAudioRate;
@@ -179,15 +178,13 @@ public class ShadowFfmpegNdk {
         if (width <= 0 || height <= 0) {
             return -1;
         }
-        sBitrate = bitrate;
         sGop = gop > 0 ? gop : 25;
         sFrames = 0;
         return 0;
     }
 
     @Implementation
-    protected static synchronized int updateVideoBitrate(int bitrate, int fps) {
-        sBitrate = bitrate;
+    protected static int updateVideoBitrate(int bitrate, int fps) {
         return 0;
     }
 

@@ -10,7 +10,6 @@ public interface IMediaPlayer {
     int MEDIA_INFO_BUFFERING_END = 702;
     int MEDIA_ERROR_UNKNOWN = 1;
     int MEDIA_ERROR_IO = -1004;
-    int MEDIA_ERROR_UNSUPPORTED = -1010;
 
     void setDataSource(String path);
 

@@ -92,11 +92,13 @@ public class ResourceMonitorService extends Service {
     private static long[] readNumbers(String path, int from) {
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line = reader.readLine();
-            // the process name in /proc/self/stat is in parentheses and may hold spaces
-            String[] fields = line.substring(line.lastIndexOf(')') + 1).trim().split("\\s+");
+            String[] fields;
             if (line.startsWith("cpu")) {
                 fields = line.trim().split("\\s+");
             } else {
+                // the process name in /proc/self/stat is in parentheses and may hold spaces: the
+                // fields after it start at field 3
+                fields = line.substring(line.lastIndexOf(')') + 1).trim().split("\\s+");
                 from -= 2;
             }
             long[] numbers = new long[Math.max(0, fields.length - from)];
