@@ -88,10 +88,10 @@ public class MessageTest {
         await(() -> events.contains("shutups [user-a] 0"));
         message.send("my-data", "muted", topic);
         await(() -> events.contains("error -3004"));
-        owner.closeBlocking();
         int open = messageServer.connectionCount();
+        owner.closeBlocking();
         message.close();
-        await(() -> messageServer.connectionCount() == open - 1);
+        await(() -> messageServer.connectionCount() == open - 2);
     }
 
     /** Host.await, naming the events seen so far when it times out. */
