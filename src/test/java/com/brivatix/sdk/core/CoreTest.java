@@ -8,15 +8,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.brivatix.sdk.Host;
 import com.brivatix.sdk.core.bean.AddrEntity;
 import com.brivatix.sdk.core.bean.LocateInfoEntity;
 import com.brivatix.sdk.core.bean.SdkInitEntity;
+import com.brivatix.sdk.core.bean.StreamerStatistics;
 import com.brivatix.sdk.core.net.ApiHelper;
 import com.brivatix.sdk.core.net.MyRequestCallBack;
 import com.brivatix.sdk.core.net.OkHttpRequest;
+import com.brivatix.sdk.core.service.ResourceMonitorService;
 import com.brivatix.sdk.core.stats.QualityMonitor;
 import com.brivatix.stubs.SdkServer;
 
@@ -29,7 +35,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreTest {
@@ -91,8 +100,8 @@ public class CoreTest {
         Host.initSdk();
         String action = "probe" + System.nanoTime();
         QualityMonitor.addInterfaceRequest("http://x/y", 12, 0, "", true, "sdk", action);
-        await(() -> find(server.reports(), action) != null);
-        Map<String, String> report = find(server.reports(), action);
+        await(() -> find(server.reports(), "action", action) != null);
+        Map<String, String> report = find(server.reports(), "action", action);
         assertEquals(SdkServer.APP_ID, report.get("appid"));
         assertEquals(EVSdk.getTraceId(), report.get("traceid"));
         assertEquals("12", report.get("delay"));
@@ -114,6 +123,29 @@ public class CoreTest {
             received.add(patch.optBoolean("gzip"));
         }
         assertTrue(received.contains(true) && received.contains(false));
+    }
+
+    @Test
+    public void theResourceMonitorThatInitStartsFeedsTheLiveHeartbeat() throws Exception {
+        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+        mem.totalMem = 4096L << 20;
+        mem.availMem = 1024L << 20;
+        shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+        EVSdk.destroy();
+        EVSdk.init(context(), SdkServer.APP_ID, SdkServer.ACCESS_KEY, SdkServer.SECRET_KEY, "user-a");
+        QualityMonitor.clear();
+        ServiceController<ResourceMonitorService> service = Robolectric.buildService(ResourceMonitorService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> QualityMonitor.getQualityStatistics().getMemTotal() > 0);
+        service.destroy();
+
+        String url = "rtmp://127.0.0.1/live/beat" + System.nanoTime();
+        QualityMonitor.addLiveStatistics("beat", url, 0, "",
+                new StreamerStatistics(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0), "");
+        await(() -> find(server.reports(), "url", url) != null);
+        Map<String, String> beat = find(server.reports(), "url", url);
+        assertEquals("75.0", beat.get("memused"));
+        assertEquals("4096", beat.get("memtotal"));
     }
 
     @Test
@@ -145,9 +177,9 @@ public class CoreTest {
         assertNotNull(results.get(0));
     }
 
-    private static Map<String, String> find(List<Map<String, String>> reports, String action) {
+    private static Map<String, String> find(List<Map<String, String>> reports, String key, String value) {
         for (Map<String, String> r : reports) {
-            if (action.equals(r.get("action"))) {
+            if (value.equals(r.get(key))) {
                 return r;
             }
         }

@@ -58,8 +58,8 @@ public class ResourceMonitorService extends Service {
     void sample() {
         // /proc/stat's first line: "cpu user nice system idle iowait irq softirq ..." in jiffies;
         // fields 14 and 15 of /proc/self/stat are this process's user and system jiffies.
-        long[] cpu = readNumbers("/proc/stat", 1);
-        long[] self = readNumbers("/proc/self/stat", 13);
+        long[] cpu = readNumbers("/proc/stat", 1, Integer.MAX_VALUE);
+        long[] self = readNumbers("/proc/self/stat", 13, 2);
         if (cpu.length < 4 || self.length < 2) {
             return;
         }
@@ -87,9 +87,9 @@ public class ResourceMonitorService extends Service {
     }
 
     /**
-     * The numbers of a file's first line from the given space-separated field on.
+     * At most count numbers of a file's first line from the given space-separated field on.
      */
-    private static long[] readNumbers(String path, int from) {
+    private static long[] readNumbers(String path, int from, int count) {
         try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
             String line = reader.readLine();
             String[] fields;
@@ -101,7 +101,7 @@ public class ResourceMonitorService extends Service {
                 fields = line.substring(line.lastIndexOf(')') + 1).trim().split("\\s+");
                 from -= 2;
             }
-            long[] numbers = new long[Math.max(0, fields.length - from)];
+            long[] numbers = new long[Math.max(0, Math.min(count, fields.length - from))];
             for (int i = 0; i < numbers.length; i++) {
                 numbers[i] = Long.parseLong(fields[from + i]);
             }
