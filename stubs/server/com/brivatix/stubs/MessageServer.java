@@ -49,6 +49,8 @@ public class MessageServer extends WebSocketServer {
 
     private final SdkServer mSdk;
     private final Map<String, Topic> mTopics = new LinkedHashMap<>();
+    /** Guards the topics; not the server's own monitor, which stop() holds while it waits. */
+    private final Object mLock = new Object();
 
     private static class Topic {
         final String name;
@@ -89,7 +91,7 @@ public class MessageServer extends WebSocketServer {
     }
 
     /** How many connections are open. */
-    public synchronized int connectionCount() {
+    public int connectionCount() {
         return getConnections().size();
     }
 
@@ -99,11 +101,13 @@ public class MessageServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        for (Topic topic : new ArrayList<>(mTopics.values())) {
-            String uid = topic.members.remove(conn);
-            if (uid != null) {
-                pushUpdate(topic, obj("leave", users(uid)));
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (mLock) {
+            for (Topic topic : new ArrayList<>(mTopics.values())) {
+                String uid = topic.members.remove(conn);
+                if (uid != null) {
+                    pushUpdate(topic, obj("leave", users(uid)));
+                }
             }
         }
     }
@@ -117,7 +121,13 @@ public class MessageServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onMessage(WebSocket conn, String frame) {
+    public void onMessage(WebSocket conn, String frame) {
+        synchronized (mLock) {
+            message(conn, frame);
+        }
+    }
+
+    private void message(WebSocket conn, String frame) {
         int lineEnd = frame.indexOf("\r\n");
         String[] head = (lineEnd < 0 ? frame : frame.substring(0, lineEnd)).trim().split("\\s+");
         String body = lineEnd < 0 ? "" : frame.substring(lineEnd + 2);
@@ -130,7 +140,7 @@ public class MessageServer extends WebSocketServer {
         try {
             JsonObject json = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
             if (cmd.equals("handshake")) {
-                if (mSdk.takeMessageKey(text(json, "code", null))) {
+                if (mSdk.hasMessageKey(text(json, "code", null))) {
                     session.appId = head[5];
                     session.uid = head[6];
                     reply(conn, cmd, OK, "");

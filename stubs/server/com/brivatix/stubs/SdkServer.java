@@ -117,9 +117,9 @@ public class SdkServer {
         return key;
     }
 
-    /** A handshake code handed out at /login/user; each is good once. */
-    public boolean takeMessageKey(String key) {
-        return key != null && mMessageKeys.remove(key);
+    /** A handshake code handed out at /login/user; each stays good while the server runs. */
+    public boolean hasMessageKey(String key) {
+        return key != null && mMessageKeys.contains(key);
     }
 
     /** The parameters of every /real report received, oldest first. */

@@ -10,9 +10,11 @@ import com.brivatix.sdk.message.wrapper.MessageCallback;
 import com.brivatix.stubs.MessageServer;
 import com.brivatix.stubs.SdkServer;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.java_websocket.WebSocket;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,27 @@ public class MessageTest {
         message.close();
         await(() -> messageServer.connectionCount() == open - 1);
         peer.closeBlocking();
+        await(() -> events.contains("close"));
+        assertEquals(1, Collections.frequency(events, "close"));
+    }
+
+    @Test
+    public void aConnectionTheServerClosesIsReconnectedAndTheTopicJoinedAgain() throws Exception {
+        String topic = "drop-" + System.nanoTime();
+        message.joinTopic(topic);
+        String joined = "joinOK [user-a] " + topic;
+        await(() -> events.contains(joined));
+
+        for (WebSocket conn : messageServer.getConnections()) {
+            conn.close();
+        }
+        await(() -> Collections.frequency(events, joined) == 2);
+        assertTrue(events.containsAll(List.of("reconnecting", "reconnected")));
+        assertEquals(2, Collections.frequency(events, "connected"));
+
+        int open = messageServer.connectionCount();
+        message.close();
+        await(() -> messageServer.connectionCount() == open - 1);
     }
 
     @Test

@@ -162,13 +162,21 @@ public class MessageHelper {
         }
     }
 
-    private void initWebSocket(WebSocket webSocket) {
+    private void initWebSocket(final WebSocket webSocket) {
         mWebSocket = webSocket;
         mWebSocket.setStringCallback(stringCallback);
 
         mWebSocket.setDataCallback(dataCallback);
 
-        mWebSocket.setClosedCallback(completedCallback);
+        // The close of an earlier socket neither closes nor reports the connection opened after it.
+        mWebSocket.setClosedCallback(new CompletedCallback() {
+            @Override
+            public void onCompleted(Exception e) {
+                if (webSocket == mWebSocket) {
+                    completedCallback.onCompleted(e);
+                }
+            }
+        });
     }
 
     private void startPingTimer() {
@@ -642,8 +650,8 @@ public class MessageHelper {
     };
 
     /**
-     * Only a close with an error is handled: the socket and timer are torn down and onClose fires.
-     * A clean close leaves state as it is.
+     * Every close of the current socket, clean (by closeSocket() or by the server) or with an
+     * error, tears down the socket and timer, and onClose fires.
      */
     private CompletedCallback completedCallback = new CompletedCallback() {
         @Override
@@ -651,11 +659,11 @@ public class MessageHelper {
             String tag = "websocket closed";
             if (e != null) {
                 tag += ", err: " + e.getMessage();
-                Logger.e(TAG, tag);
-                closeSocket();
-                if (mCallback != null) {
-                    mCallback.onClose();
-                }
+            }
+            Logger.e(TAG, tag);
+            closeSocket();
+            if (mCallback != null) {
+                mCallback.onClose();
             }
         }
     };
