@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -26,6 +27,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -40,6 +42,7 @@ public class LiveTest {
     private final List<Integer> infos = new CopyOnWriteArrayList<>();
     private final List<Integer> errors = new CopyOnWriteArrayList<>();
     private EVLive live;
+    private int displayRotation = 90;
 
     private void setUp(int toneLevel) throws Exception {
         Host.initSdk();
@@ -49,7 +52,8 @@ public class LiveTest {
         live.setOnInfoListener(info -> infos.add(info));
         live.setOnErrorListener(error -> errors.add(error));
         live.onCreate();
-        live.setParameter(new EVStreamerParameter.Builder().setUseFrontCamera(false).setIsBeautyOn(false).build());
+        live.setParameter(new EVStreamerParameter.Builder().setUseFrontCamera(false).setIsBeautyOn(false)
+                .setDisplayRotation(displayRotation).build());
     }
 
     /** Camera preview on a CameraPreview view, whose surface the host then creates. */
@@ -161,6 +165,14 @@ public class LiveTest {
     }
 
     @Test
+    public void theParametersDisplayRotationReachesTheCamera() throws Exception {
+        displayRotation = 270;
+        setUp(8000);
+        previewOnView();
+        assertEquals(270, shadowOf(LiveHost.camera(live)).getDisplayOrientation());
+    }
+
+    @Test
     @Config(shadows = CountingEGL14.class)
     public void aSurfaceTexturePreviewRendersFramesAndBeautyChangesThePushedFrames() throws Exception {
         setUp(8000);
@@ -192,6 +204,29 @@ public class LiveTest {
 
         live.setHeadsetPlugged(true);
         await(() -> loudAudioPackets() > 2);
+        live.stopBgmPlayer();
+    }
+
+    @Test
+    public void aBgmFileThatDoesNotLoopReportsItsEndOnce() throws Exception {
+        setUp(0);
+        EVBgmPlayer player = EVBgmPlayer.getInstance();
+        AtomicInteger completions = new AtomicInteger();
+        player.setOnBgmPlayerListener(new EVBgmPlayer.OnBgmPlayerListener() {
+            @Override
+            public void onError(int err) {
+            }
+
+            @Override
+            public void onComplete() {
+                completions.incrementAndGet();
+            }
+        });
+        live.setBgmPlayer(player);
+        assertTrue(live.startBgmPlayer(wav(3000).getPath(), false));
+        await(() -> completions.get() > 0);
+        Thread.sleep(300);
+        assertEquals(1, completions.get());
         live.stopBgmPlayer();
     }
 

@@ -145,6 +145,7 @@ public class EVStreamer {
         }
         if (mStreamer != null) {
             mStreamer.setCameraManager(mCameraManager);
+            mStreamer.setDisplayOrientation(mParameters.getDisplayRotation());
         }
     }
 
@@ -163,6 +164,7 @@ public class EVStreamer {
             }
             if (mStreamer != null) {
                 mStreamer.setCameraManager(mTextureCameraManager);
+                mStreamer.setDisplayOrientation(mParameters.getDisplayRotation());
                 mStreamer.setIsEncodeByHardware(true);
                 mStreamer.createPreview(surfaceTexture, visualWidth, visualHeight);
                 mStreamer.switchBeauty(mIsBeautyOn);

@@ -377,17 +377,17 @@ public class EVBgmPlayer {
                     continue;
                 }
                 // A result of zero or less ends this pass over the file. With looping on, the file
-                // is reopened from the start; otherwise the loop keeps calling getAudioBuf.
-                if (FfmpegNdk.getAudioBuf(sampleBuffer, mAudioMinBufSize) <= 0) {
-                    if (mLoop) {
-                        Logger.w(TAG, "reach eof, loop play");
-                        loopPlay();
-                    }
+                // is reopened from the start; otherwise the writer gets an empty chunk, which it
+                // takes as the end, and reading stops.
+                boolean end = FfmpegNdk.getAudioBuf(sampleBuffer, mAudioMinBufSize) <= 0;
+                if (end && mLoop) {
+                    Logger.w(TAG, "reach eof, loop play");
+                    loopPlay();
                     continue;
                 }
                 pcmChunk = new PcmChunk();
-                pcmChunk.samples = new short[mAudioMinBufSize];
-                System.arraycopy(sampleBuffer, 0, pcmChunk.samples, 0, mAudioMinBufSize);
+                pcmChunk.samples = new short[end ? 0 : mAudioMinBufSize];
+                System.arraycopy(sampleBuffer, 0, pcmChunk.samples, 0, pcmChunk.samples.length);
                 pcmChunk.sampleCount = mAudioMinBufSize;
                 offer = true;
                 // Retries until the queue accepts the chunk or stop() sets mStopped; after a stop
@@ -400,6 +400,9 @@ public class EVBgmPlayer {
                         e.printStackTrace();
                     }
                 } while (!offer && !mStopped);
+                if (end) {
+                    break;
+                }
             }
         }
     }

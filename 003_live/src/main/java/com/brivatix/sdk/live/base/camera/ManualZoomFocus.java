@@ -210,11 +210,6 @@ class ManualZoomFocus {
     }
 
     /**
-     * Rear camera only. Any running autofocus is cancelled before the mode is switched to
-     * FOCUS_MODE_AUTO. Each area list is created once with weight 1000, and its rect is rewritten
-     * in place on later calls.
-     */
-    /**
      * Stops a running autofocus and forgets its state, as when the preview pauses.
      */
     public void cancelAutoFocus() {
@@ -234,6 +229,11 @@ class ManualZoomFocus {
         }
     }
 
+    /**
+     * Rear camera only. Any running autofocus is cancelled before the mode is switched to
+     * FOCUS_MODE_AUTO. Each area list is created once with weight 1000, and its rect is rewritten
+     * in place on later calls.
+     */
     private void focusAt(int x, int y, MotionEvent event) {
         if (!cameraController.isUseFrontCamera()
                 && null != cameraController.getCamera()) {
