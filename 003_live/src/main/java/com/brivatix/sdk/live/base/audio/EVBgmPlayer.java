@@ -388,7 +388,7 @@ public class EVBgmPlayer {
                 pcmChunk = new PcmChunk();
                 pcmChunk.samples = new short[end ? 0 : mAudioMinBufSize];
                 System.arraycopy(sampleBuffer, 0, pcmChunk.samples, 0, pcmChunk.samples.length);
-                pcmChunk.sampleCount = mAudioMinBufSize;
+                pcmChunk.sampleCount = pcmChunk.samples.length;
                 offer = true;
                 // Retries until the queue accepts the chunk or stop() sets mStopped; after a stop
                 // the chunk is dropped.
