@@ -140,8 +140,9 @@ public class MessageHelper {
 
     // 发送心跳
     public void sendPing() {
-        if (mWebSocket != null) {
-            mWebSocket.ping("ping");
+        WebSocket webSocket = mWebSocket;
+        if (webSocket != null) {
+            webSocket.ping("ping");
             Logger.d(TAG, "SENT: ping");
         }
     }

@@ -277,6 +277,7 @@ public class OkHttpRequest implements IRequestHelper {
         } else {
             // A non-2xx status is reported to onError with the HTTP code and reason phrase on the
             // main thread, and the body is never read.
+            response.close();
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
