@@ -223,6 +223,8 @@ public class LiveTest {
             }
         });
         live.setBgmPlayer(player);
+        // the second start switches from a looping file to one that ends
+        assertTrue(live.startBgmPlayer(wav(3000).getPath(), true));
         assertTrue(live.startBgmPlayer(wav(3000).getPath(), false));
         await(() -> completions.get() > 0);
         Thread.sleep(300);

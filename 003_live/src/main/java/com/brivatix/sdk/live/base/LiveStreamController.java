@@ -459,7 +459,7 @@ public class LiveStreamController {
                 ret = 960;
                 break;
             case 2:
-                ret = 1278;
+                ret = 1280;
                 break;
             default:
                 ret = 640;

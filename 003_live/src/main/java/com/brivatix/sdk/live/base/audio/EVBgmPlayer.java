@@ -133,6 +133,10 @@ public class EVBgmPlayer {
      * and mPath already hold the new values.
      */
     public synchronized boolean start(String path, boolean loop) {
+        // A start while a file plays, e.g. to switch to another file, stops that file first.
+        if (mReadThread.isAlive() || mWriteThread.isAlive()) {
+            stop();
+        }
         mLoop = loop;
         mPath = path;
         if (FfmpegNdk.initAudioPlayer(path, 0) == -1) {
@@ -162,9 +166,11 @@ public class EVBgmPlayer {
         }
 
         mReadFlag = true;
+        mReadThread = new Thread(new PcmReader(), "audio file read");
         mReadThread.start();
 
         mWriteFlag = true;
+        mWriteThread = new Thread(new PcmWriter(), "audiotrack write");
         mWriteThread.start();
 
         return true;
@@ -186,6 +192,27 @@ public class EVBgmPlayer {
         // stops reporting PCM to the listener.
         mStopped = true;
 
+        // Both threads are signalled and joined before the file is closed, so getAudioBuf is not
+        // called on a closed file.
+        mReadFlag = false;
+        if (mReadThread != null && mReadThread.isAlive()) {
+            try {
+                mReadThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        mWriteFlag = false;
+        if (mWriteThread != null && mWriteThread.isAlive()) {
+            try {
+                mWriteThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // The track is torn down after the writer has ended, so no write reaches a released track.
         if (mHandler != null) {
             // Drops a creation Runnable from start() that has not run yet, before the teardown is
             // posted.
@@ -207,26 +234,6 @@ public class EVBgmPlayer {
                     }
                 }
             });
-        }
-
-        // Both threads are signalled and joined before the file is closed, so getAudioBuf is not
-        // called on a closed file.
-        mReadFlag = false;
-        if (mReadThread != null && mReadThread.isAlive()) {
-            try {
-                mReadThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
-
-        mWriteFlag = false;
-        if (mWriteThread != null && mWriteThread.isAlive()) {
-            try {
-                mWriteThread.join();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
 
         FfmpegNdk.closeAudioFile();

@@ -150,7 +150,7 @@ public class CameraSource implements CameraControl {
 
     @Override
     public boolean hasFrontCamera() {
-        return frontCameraId > 0;
+        return frontCameraId >= 0;
     }
 
     @Override
@@ -404,7 +404,7 @@ public class CameraSource implements CameraControl {
 
         Camera.Size bestSize = null;
 
-        if (frontWidth == 0 || frontHeight == 0) {
+        if (hasFrontCamera() && (frontWidth == 0 || frontHeight == 0)) {
             bestSize = findBestPreviewSize(true);
             if (bestSize == null) {
                 return false;
@@ -499,10 +499,19 @@ public class CameraSource implements CameraControl {
     /**
      * Opens the camera if needed and keeps only sizes of at least 320x240. Returns an empty list
      * if the camera cannot be opened.
+     * A camera open on the other side is closed for the listing and reopened after it.
      */
     protected List getPreviewSizes(boolean getFrontSize) {
         List list = new ArrayList();
 
+        boolean inUse = frontCamera;
+        if (null != camera && inUse != getFrontSize) {
+            releaseCamera();
+            list = getPreviewSizes(getFrontSize);
+            releaseCamera();
+            openCamera(inUse);
+            return list;
+        }
         if (null == openCamera(getFrontSize)) {
             return list;
         }

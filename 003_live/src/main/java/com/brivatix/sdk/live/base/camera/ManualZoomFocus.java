@@ -329,8 +329,8 @@ class ManualZoomFocus {
     /**
      * Builds a box of sizeU*areaMultiple by sizeV*areaMultiple centred on the focus point and
      * shifts it to stay inside the viewport. Example: size 100, focus 30, viewport 640 gives x 0
-     * and x2 100, so the full width is kept. Nothing in this class sets matrix, so it stays the
-     * identity.
+     * and x2 100, so the full width is kept. The box is then mapped from the viewport
+     * onto the camera's area space.
      */
     private void computeFocusArea(
             int sizeU, int sizeV, final float areaMultiple,
@@ -343,6 +343,9 @@ class ManualZoomFocus {
         final int y2 = clamp(focusV + (unitY / 2), unitY, viewportH);
 
         RectF rect = new RectF(x, y, x2, y2);
+        // The viewport's corners become (-1000, -1000) and (1000, 1000).
+        matrix.setScale(2000f / viewportW, 2000f / viewportH);
+        matrix.postTranslate(-1000f, -1000f);
         matrix.mapRect(rect);
         toRect(rect, out);
 

@@ -309,6 +309,7 @@ public class AudioRecorder {
             default:
                 signature += SEP + "MN";
         }
+        ar.release();
         Logger.d(TAG, "Encode signature : " + signature);
         return signature;
     }

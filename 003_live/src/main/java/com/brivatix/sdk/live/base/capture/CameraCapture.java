@@ -193,8 +193,10 @@ public class CameraCapture implements VideoCapture {
             frameWidth = filterCamera.getFrontWidth();
             frameHeight = filterCamera.getFrontHeight();
         } else {
-            frameWidth = filterCamera.getRearWidth();
-            frameHeight = filterCamera.getFrontHeight();
+            // CameraSource gives the rear width as getRearSize() and the rear height as
+            // getRearWidth().
+            frameWidth = filterCamera.getRearSize();
+            frameHeight = filterCamera.getRearWidth();
         }
         // A 4:2:0 YUV frame takes 1.5 bytes per pixel. For example, 640x480 gives 460800 bytes.
         int frameSize = frameWidth * frameHeight * 3 / 2;
@@ -340,8 +342,8 @@ public class CameraCapture implements VideoCapture {
         FfmpegNdk.NV21ToI420Rotate(
                 frame,
                 targetFrame,
-                filterCamera.isFrontCamera() ? filterCamera.getFrontWidth() : filterCamera.getRearWidth(),
-                filterCamera.isFrontCamera() ? filterCamera.getFrontHeight() : filterCamera.getFrontHeight(),
+                filterCamera.isFrontCamera() ? filterCamera.getFrontWidth() : filterCamera.getRearSize(),
+                filterCamera.isFrontCamera() ? filterCamera.getFrontHeight() : filterCamera.getRearWidth(),
                 rotation);
     }
 
@@ -355,8 +357,8 @@ public class CameraCapture implements VideoCapture {
             this.viewWidth = viewWidth;
             this.viewHeight = viewHeight;
             renderer = new GlRenderer();
-            int frameWidth = filterCamera.isFrontCamera() ? filterCamera.getFrontWidth() : filterCamera.getRearWidth();
-            int frameHeight = filterCamera.isFrontCamera() ? filterCamera.getFrontHeight() : filterCamera.getFrontHeight();
+            int frameWidth = filterCamera.isFrontCamera() ? filterCamera.getFrontWidth() : filterCamera.getRearSize();
+            int frameHeight = filterCamera.isFrontCamera() ? filterCamera.getFrontHeight() : filterCamera.getRearWidth();
             int format = filterCamera.getFrameBufferSize() == 0 ? ImageFormat.NV21 : ImageFormat.YV12;
             Logger.w(TAG, "filterdebug, create render: pixel width: " + frameHeight
                     + ", pixel height:" + frameWidth
@@ -857,8 +859,8 @@ public class CameraCapture implements VideoCapture {
                 frameWidth = filterCamera.getFrontWidth();
                 frameHeight = filterCamera.getFrontHeight();
             } else {
-                frameWidth = filterCamera.getRearWidth();
-                frameHeight = filterCamera.getFrontHeight();
+                frameWidth = filterCamera.getRearSize();
+                frameHeight = filterCamera.getRearWidth();
             }
             int frameSize = frameWidth * frameHeight * 3 / 2;
             Logger.w(TAG, "filterdebug, init buffers, pixel width: " + frameWidth + ", pixel height:" + frameHeight);

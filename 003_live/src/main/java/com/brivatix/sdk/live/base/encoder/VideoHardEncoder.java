@@ -75,6 +75,7 @@ public class VideoHardEncoder extends VideoEncoder {
   private byte[] scaledFrame;
   private int targetBitrate;
   private volatile boolean encoding;
+  private boolean workerParked;
   private ByteBuffer[] outputBuffers;
   private long frameCount;
 
@@ -280,7 +281,13 @@ public class VideoHardEncoder extends VideoEncoder {
   }
 
   @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-  private void reconfigure() {
+  private void reconfigure() throws InterruptedException {
+    // The codec is stopped only once the worker has parked outside it.
+    synchronized (reconfigPending) {
+      while (encoding && !workerParked && workerThread.isAlive()) {
+        reconfigPending.wait(100);
+      }
+    }
     format.setInteger(MediaFormat.KEY_BIT_RATE, targetBitrate * 1000);
     mediaCodec.flush();
     mediaCodec.stop();
@@ -323,14 +330,18 @@ public class VideoHardEncoder extends VideoEncoder {
         while (encoding) {
           boolean processed = false;
           if (reconfigPending.get()) {
-            while (reconfigPending.get()) {
-              synchronized (reconfigPending) {
+            synchronized (reconfigPending) {
+              // Parked off the codec while reconfigure() restarts it; stop() wakes it too.
+              workerParked = true;
+              reconfigPending.notify();
+              while (reconfigPending.get() && encoding) {
                 try {
                   reconfigPending.wait();
                 } catch (InterruptedException e) {
                   e.printStackTrace();
                 }
               }
+              workerParked = false;
             }
           }
           int outputIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0);
@@ -350,7 +361,7 @@ public class VideoHardEncoder extends VideoEncoder {
           } else {
             processed = true;
             outputBuffers[outputIndex].position(bufferInfo.offset);
-            outputBuffers[outputIndex].limit(bufferInfo.size);
+            outputBuffers[outputIndex].limit(bufferInfo.offset + bufferInfo.size);
 
             ByteBuffer bb = outputBuffers[outputIndex];
 

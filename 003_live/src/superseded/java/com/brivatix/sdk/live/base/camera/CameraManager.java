@@ -54,6 +54,7 @@ public class CameraManager implements CameraControl {
     private boolean flashOn;
     protected boolean frontCamera;
     private SurfaceView previewView;
+    private SurfaceTexture previewTexture;
 
     private int frontWidth;
     private int frontHeight;
@@ -104,6 +105,7 @@ public class CameraManager implements CameraControl {
      */
     @Override
     public void startPreviewOnTexture(SurfaceTexture surfaceTexture) {
+        previewTexture = surfaceTexture;
         setPreviewTexture(surfaceTexture);
         configureParameters();
         startPreview();
@@ -179,7 +181,7 @@ public class CameraManager implements CameraControl {
      */
     @Override
     public boolean hasFrontCamera() {
-        return frontCameraId > 0;
+        return frontCameraId >= 0;
     }
 
     @Override
@@ -325,7 +327,7 @@ public class CameraManager implements CameraControl {
 
         // Front is resolved before rear. findBestPreviewSize caps the front width only when
         // rearWidth is already non-zero, which here happens only when it came from prefs.
-        if (frontWidth == 0 || frontHeight == 0) {
+        if (hasFrontCamera() && (frontWidth == 0 || frontHeight == 0)) {
             Size size = findBestPreviewSize(true);
             if (size == null) {
                 // The method returns false and skips the rear sizes, the lists and frameBufferSize
@@ -636,6 +638,15 @@ public class CameraManager implements CameraControl {
 
         List<Size> sizes = new ArrayList<Size>();
 
+        // A camera open on the other side is closed for the listing and reopened after it.
+        boolean inUse = frontCamera;
+        if (null != camera && inUse != isFront) {
+            releaseCamera();
+            sizes = listSupportedSizes(isFront);
+            releaseCamera();
+            openCamera(inUse);
+            return sizes;
+        }
         // This opens the camera as a side effect and leaves it open.
         if (null == openCamera(isFront)) return sizes;
         if (null == camera) return sizes;
@@ -747,7 +758,12 @@ public class CameraManager implements CameraControl {
             }
             configureParameters();
 
-            camera.setPreviewDisplay(holder);
+            // The GL view previews on its texture, the other view on its holder.
+            if (previewView instanceof CameraGLSurfaceView) {
+                camera.setPreviewTexture(previewTexture);
+            } else {
+                camera.setPreviewDisplay(holder);
+            }
             camera.startPreview();
         }
     }
