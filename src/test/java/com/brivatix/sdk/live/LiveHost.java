@@ -38,6 +38,7 @@ public final class LiveHost {
     /** Sets the host up with a microphone that hears a tone of the given level (0: silence). */
     public static void setUp(int toneLevel) {
         sToneLevel = (short) toneLevel;
+        ShadowCamera.clearCameraInfo(); // and the parameters an earlier test gave the cameras
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;

@@ -14,6 +14,7 @@ import com.brivatix.sdk.Host;
 import com.brivatix.sdk.core.EVSdk;
 import com.brivatix.sdk.live.base.EVStreamerParameter;
 import com.brivatix.sdk.live.base.audio.EVBgmPlayer;
+import com.brivatix.sdk.live.base.util.Preferences;
 import com.brivatix.sdk.live.base.view.CameraPreview;
 import com.brivatix.sdk.live.wrapper.EVLive;
 import com.brivatix.stubs.SdkServer;
@@ -92,6 +93,20 @@ public class LiveTest {
                 && "success".equals(r.get("status")) && "cam9".equals(r.get("lid"))));
         await(() -> count(p -> !p.audio) > 2 && count(p -> p.audio) > 2);
         assertTrue(errors.isEmpty());
+        // key frames come at the interval EVStreamer sets
+        List<Integer> keys = new ArrayList<>();
+        await(() -> {
+            keys.clear();
+            int video = 0;
+            for (ShadowFfmpegNdk.Packet p : ShadowFfmpegNdk.sent()) {
+                if (!p.audio && p.key) {
+                    keys.add(video);
+                }
+                video += p.audio ? 0 : 1;
+            }
+            return keys.size() >= 2;
+        });
+        assertEquals(25, keys.get(1) - keys.get(0));
 
         live.stopLive();
         await(() -> ShadowFfmpegNdk.url() == null);
@@ -149,6 +164,10 @@ public class LiveTest {
     @Test
     public void cameraControlsChangeTheCamera() throws Exception {
         setUp(8000);
+        Camera front = Camera.open(1);
+        front.getParameters().set("preview-size-values", "640x360"); // a size only the front offers
+        front.release();
+        Preferences.getInstance(context()).putInt("camera_front_width", 0); // no front size stored yet
         previewOnView();
         Camera back = LiveHost.camera(live);
         assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, back.getParameters().getFlashMode());
@@ -162,6 +181,7 @@ public class LiveTest {
 
         live.switchCamera();
         assertNotEquals(back, LiveHost.camera(live));
+        assertEquals(360, LiveHost.camera(live).getParameters().getPreviewSize().height);
     }
 
     @Test

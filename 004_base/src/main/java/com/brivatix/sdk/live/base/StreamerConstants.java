@@ -50,7 +50,7 @@ public class StreamerConstants {
     public static final int VIDEO_RESOLUTION_540P_W = 540;
     public static final int VIDEO_RESOLUTION_540P_H = 960;
     public static final int VIDEO_RESOLUTION_720P_W = 720;
-    public static final int VIDEO_RESOLUTION_720P_H = 1278;
+    public static final int VIDEO_RESOLUTION_720P_H = 1280;
 
     /**
      * Delivered through OnErrorListener.onError. Network and streaming errors are -100x; SDK

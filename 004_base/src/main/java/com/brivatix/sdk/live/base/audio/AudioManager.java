@@ -69,7 +69,12 @@ public class AudioManager {
 	private void releaseMediaCodecs(MediaCodec audioEncoder){
 		try{
 			if (null != audioEncoder) {
-				audioEncoder.stop();
+				// stop() throws on a codec that never started; it is released all the same.
+				try {
+					audioEncoder.stop();
+				} catch (IllegalStateException e) {
+					Logger.e(TAG, "stop audio media codec error: " + e.getMessage());
+				}
 				audioEncoder.release();
 				audioEncoder = null;
 				Logger.d(TAG, "media codec objects released");

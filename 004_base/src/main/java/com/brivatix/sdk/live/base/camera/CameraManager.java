@@ -150,7 +150,9 @@ public class CameraManager implements ICameraManager {
         try {
             // The flag flips before the reopen. If flipCamera throws, the flag stays flipped while
             // the camera may be closed.
-            mIsUseFrontCamera = ! mIsUseFrontCamera;
+            if (isHaveFrontCamera()) {
+                mIsUseFrontCamera = ! mIsUseFrontCamera;
+            }
             flipCamera(mCameraPreview.getHolder());
         } catch (Exception e) {
             Logger.e(TAG, "failed to open mCamera");
@@ -307,7 +309,7 @@ public class CameraManager implements ICameraManager {
         possibleRareSize = stringToSizeList(pref.getString("camera_rare_resolutions"));
 
         Camera.Size tmp = null;
-        if (frontImageWidth == 0 || frontImageHeight == 0) {
+        if (isHaveFrontCamera() && (frontImageWidth == 0 || frontImageHeight == 0)) {
             tmp = getOptimalResolution(true);
             if (tmp == null) {
                 // Returns before the rare size is chosen or either list is stored.
@@ -581,6 +583,15 @@ public class CameraManager implements ICameraManager {
     protected List<Camera.Size> getResolutions(boolean useFrontCamera) {
         List<Camera.Size> resolutions = new ArrayList<>();
 
+        // A camera open on the other side is closed for the listing and reopened after it.
+        boolean inUse = mIsUseFrontCamera;
+        if (null != mCamera && inUse != useFrontCamera) {
+            releaseCamera();
+            resolutions = getResolutions(useFrontCamera);
+            releaseCamera();
+            acquireCamera(inUse);
+            return resolutions;
+        }
         if (null == acquireCamera(useFrontCamera)) {
             return resolutions;
         }

@@ -161,8 +161,8 @@ public class CameraManagerRecorder extends CameraManager {
      * Returns a consumed frame buffer to the camera's queue.
      */
     public void addCallbackBuffer(byte[] callbackBuffer) {
-        if (mCamera != null) {
-            synchronized (mLock) {
+        synchronized (mLock) {
+            if (mCamera != null) {
                 mCamera.addCallbackBuffer(callbackBuffer);
             }
         }

@@ -147,7 +147,9 @@ public class TextureCameraManager implements ICameraManager {
         try {
             // The flag flips before the restart so the other side opens. If opening throws, the
             // flag stays flipped.
-            mIsUseFrontCamera = !mIsUseFrontCamera;
+            if (isHaveFrontCamera()) {
+                mIsUseFrontCamera = !mIsUseFrontCamera;
+            }
             flipCamera();
         } catch (Exception e) {
             Logger.e(TAG, "failed to open mCamera");
@@ -155,7 +157,7 @@ public class TextureCameraManager implements ICameraManager {
     }
 
     private void flipCamera() {
-        // Without a front camera the flag still flips but the camera is not reopened.
+        // Without a front camera neither the flag nor the camera changes.
         if (isHaveFrontCamera()) {
             restartCamera();
         }
@@ -357,7 +359,7 @@ public class TextureCameraManager implements ICameraManager {
 
         // A stored zero means no size was saved. The computed size is stored so later runs skip
         // probing. Returns false when the camera offers no usable size.
-        if (frontImageWidth == 0 || frontImageHeight == 0) {
+        if (isHaveFrontCamera() && (frontImageWidth == 0 || frontImageHeight == 0)) {
             size = getOptimalResolution(true);
             //check resolution
             if (null == size) {
@@ -456,6 +458,15 @@ public class TextureCameraManager implements ICameraManager {
     protected List<Camera.Size> getResolutions(boolean useFrontCamera) {
         List<Camera.Size> resolutions = new ArrayList<>();
 
+        // A camera open on the other side is closed for the listing and reopened after it.
+        boolean inUse = mIsUseFrontCamera;
+        if (null != mCamera && inUse != useFrontCamera) {
+            releaseCamera();
+            resolutions = getResolutions(useFrontCamera);
+            releaseCamera();
+            acquireCamera(inUse);
+            return resolutions;
+        }
         // Listing sizes opens a camera as a side effect and leaves it open.
         if (null == acquireCamera(useFrontCamera)) {
             return resolutions;
@@ -652,8 +663,10 @@ public class TextureCameraManager implements ICameraManager {
             synchronized (mLock) {
                 mCamera.stopPreview();
                 // Stopping also releases the texture, so a later start needs startPreview to
-                // create a new one.
-                mCamTexture.release();
+                // create a new one. There is none before the first startPreview.
+                if (mCamTexture != null) {
+                    mCamTexture.release();
+                }
             }
         }
     }

@@ -109,7 +109,12 @@ public class AudioEncoder {
     private void releaseMediaCodecs() {
         if (null != audioEncoder) {
             try {
-                audioEncoder.stop();
+                // stop() throws on a codec in error; it is released all the same.
+                try {
+                    audioEncoder.stop();
+                } catch (IllegalStateException e) {
+                    Logger.e(TAG, "stop audio media codec error: " + e.getMessage());
+                }
                 audioEncoder.release();
 
                 audioEncoder = null;

@@ -111,6 +111,9 @@ public class VideoEncoder {
 
     public void start() {
         videoPacketCount = 0;
+        // A restart, e.g. at a new resolution, sends the new encoder's SPS/PPS and probe.
+        hadSendSPSandPPS = false;
+        hadFirstPacket = false;
         initVideoCodec();
         running = true;
     }
@@ -172,8 +175,7 @@ public class VideoEncoder {
 
         //start: save sps / pps
         if (!hadSendSPSandPPS) {
-            // Fetched once per instance. The flag is never reset, so a restart reuses the first
-            // SPS/PPS.
+            // Fetched once per start.
             SPSandPSPBufSize = FfmpegNdk.getSPSandPPS(SPSandPPSBuf);
             hadSendSPSandPPS = true;
         }

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class MicSource {
     private static final String TAG = MicSource.class.getSimpleName();
     private Thread audioThread = null;
-    private boolean runAudioThread = false;
+    private volatile boolean runAudioThread = false;
     private AudioRecord audioRecord;
     private AudioEncoder audioEncoder;
     private int blockSize;
@@ -160,6 +160,7 @@ public class MicSource {
             blockSize = audioEncoder.findBufferSize();
         } catch (Exception e) {
             Logger.e(TAG, "failed to start audio record or get the buffer size", e);
+            audioRecord.release();
             return false;
         }
         runAudioThread = true;

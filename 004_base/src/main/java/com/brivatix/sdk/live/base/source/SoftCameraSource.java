@@ -121,8 +121,8 @@ public class SoftCameraSource implements ICameraSource {
                 return;
             }
             // Video frames are ignored until audio runs, so video timestamps never start ahead of
-            // audio.
-            if (false == audioIsRunning) {
+            // audio, and while no filter thread runs.
+            if (false == audioIsRunning || null == videoFilterHandler) {
                 return;
             }
             // The five slots form a ring. The next slot is taken only if the filter thread has
@@ -289,6 +289,8 @@ public class SoftCameraSource implements ICameraSource {
                         if (orignVideoBuffs[targetIndex].colorFormat == ImageFormat.NV21) {
                             System.arraycopy(orignVideoBuffs[targetIndex].buff, 0, orignNV21VideoBuff.buff, 0, orignNV21VideoBuff.buff.length);
                         } else if (orignVideoBuffs[targetIndex].colorFormat == ImageFormat.YV12) {
+                            // Copied as it is, as the unfiltered path below hands the slot on.
+                            System.arraycopy(orignVideoBuffs[targetIndex].buff, 0, orignNV21VideoBuff.buff, 0, orignNV21VideoBuff.buff.length);
                         }
                         // The slot is freed here, before the filter runs, so queueVideo can refill
                         // it while this frame is processed from the copy.
@@ -461,6 +463,12 @@ public class SoftCameraSource implements ICameraSource {
                 videoFilterHandlerThread = new HandlerThread("videoFilterHandlerThread");
                 videoFilterHandlerThread.start();
                 videoFilterHandler = new VideoFilterHandler(videoFilterHandlerThread.getLooper());
+                // A kept filter that an earlier stop() destroyed is initialised again.
+                lockVideoFilter.lock();
+                if (videoFilter != null) {
+                    videoFilter.onInit(previewHeight, previewWidth);
+                }
+                lockVideoFilter.unlock();
             }
         }
         // start to record PTS
@@ -506,8 +514,10 @@ public class SoftCameraSource implements ICameraSource {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    videoFilterHandlerThread = null;
-                    videoFilterHandler = null;
+                    synchronized (syncOp) {
+                        videoFilterHandlerThread = null;
+                        videoFilterHandler = null;
+                    }
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "failed to setPreviewCallbackWithBuffer to null");

@@ -17,7 +17,7 @@ public class FfmpegNdk {
             // ijkffmpeg is loaded before ffmpegndk.
             System.loadLibrary("ijkffmpeg");
             System.loadLibrary("ffmpegndk");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             Logger.d(TAG, String.format("failed loading ffmpegndk: %s", e));
         }

@@ -131,6 +131,7 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
     private String rtmpUrl;
     private String ffmpegLink;
     private int frameRate = 25;
+    private int keyFrameInterval = KEY_FRAME_INTERVAL;
     private int avgFrameRate = 15;
     private int curFrameRate = 15;
     private long lastPushedFrames = 0L;
@@ -357,11 +358,11 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
     @Override
     public void switchBeauty(boolean enable) {
         if(cameraSource != null){
-            // The cast assumes the camera source matches filterMode: 2 expects a SoftCameraSource
-            // and 1 a HardCameraSource. Disabling passes null as the filter.
+            // Mode 2 uses the SoftCameraSource that the constructor builds; mode 1 needs a
+            // HardCameraSource, which a later setFilterMode does not build. Disabling passes null.
             if(filterMode == 2){//soft
                 ((SoftCameraSource)cameraSource).setVideoFilter(enable ? softVideoFilter : null);
-            }else if(filterMode == 1){//hard
+            }else if(filterMode == 1 && cameraSource instanceof HardCameraSource){//hard
                 ((HardCameraSource)cameraSource).setVideoFilter(enable ? hardVideoFilter : null);
             }
         }
@@ -475,7 +476,7 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
 
     @Override
     public void setKeyFrameInterval(int keyFrameInterval){
-        this.frameRate = keyFrameInterval;
+        this.keyFrameInterval = keyFrameInterval;
     }
     /**
      * Returns whether this streamer only streams audio (not video).
@@ -740,10 +741,10 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
             }
             if (isEncodeByHardware) {
                 videoEncoder = new VideoHardEncoder(this, rareImageWidth,
-                        rareImageHeight,frontImageWidth,frontImageHeight, frameRate, bitrate,KEY_FRAME_INTERVAL);
+                        rareImageHeight,frontImageWidth,frontImageHeight, frameRate, bitrate,keyFrameInterval);
             } else {
                 videoEncoder = new VideoEncoder(this,rareImageWidth,
-                        rareImageHeight,frontImageWidth,frontImageHeight, frameRate,bitrate,KEY_FRAME_INTERVAL);
+                        rareImageHeight,frontImageWidth,frontImageHeight, frameRate,bitrate,keyFrameInterval);
             }
 
             videoEncoder.setEncodeResolution(encodePicWidth, encodePicHeight);
@@ -912,8 +913,8 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
 
         setState(STATE_STOPPING);
         cameraSource.stop();
-        // The observer is cancelled only while adaptive bitrate is still enabled.
-        if (isAdaptiveBitRateEnabled.get() && null != trafficObserver) {
+        // The observer is cancelled even when adaptive bitrate was disabled after it started.
+        if (null != trafficObserver) {
             trafficObserver.cancelMonitoring();
             trafficObserver = null;
         }

@@ -33,15 +33,18 @@ public class AudioUtil {
 	}
 	
 	/**
-	 * Mixes in place into micSrc, and halves the weighted sum before narrowing it to short.
+	 * Mixes in place into micSrc, and halves the weighted sum and clamps it before narrowing it to
+	 * short.
 	 */
 	public static void mixVoice(short[] micSrc, short[] bgmSrc, float micVolume, float bgmVolume, int len) {
 		for (int i=0; i<len; i++) {
-			micSrc[i] = (short) ((micSrc[i]*micVolume + bgmSrc[i]*bgmVolume) / 2);
-			if (micSrc[i] > 32767)
+			float mix = (micSrc[i]*micVolume + bgmSrc[i]*bgmVolume) / 2;
+			if (mix > 32767)
 				micSrc[i] = 32767;
-			else if ((micSrc[i]) < -32768)
+			else if (mix < -32768)
 				micSrc[i] = -32768;
+			else
+				micSrc[i] = (short) mix;
 		}
 	}
 	
