@@ -79,6 +79,13 @@ public class MessageTest {
 
     @Test
     public void aConnectionTheServerClosesIsReconnectedAndTheTopicJoinedAgain() throws Exception {
+        // connected again after a close of its own, the client still reconnects a drop
+        int first = messageServer.connectionCount();
+        message.close();
+        await(() -> events.contains("close") && messageServer.connectionCount() == first - 1);
+        message.connect();
+        await(() -> Collections.frequency(events, "connected") == 2);
+
         String topic = "drop-" + System.nanoTime();
         message.joinTopic(topic);
         String joined = "joinOK [user-a] " + topic;
@@ -89,11 +96,17 @@ public class MessageTest {
         }
         await(() -> Collections.frequency(events, joined) == 2);
         assertTrue(events.containsAll(List.of("reconnecting", "reconnected")));
-        assertEquals(2, Collections.frequency(events, "connected"));
+        assertEquals(3, Collections.frequency(events, "connected"));
 
+        // a close() during the reconnect's back-off ends the reconnect
         int open = messageServer.connectionCount();
+        for (WebSocket conn : messageServer.getConnections()) {
+            conn.close();
+        }
+        await(() -> Collections.frequency(events, "reconnecting") == 2);
         message.close();
-        await(() -> messageServer.connectionCount() == open - 1);
+        Thread.sleep(2500);
+        assertEquals(open - 1, messageServer.connectionCount());
     }
 
     @Test

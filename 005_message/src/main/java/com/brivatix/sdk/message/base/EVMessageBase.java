@@ -51,7 +51,7 @@ public class EVMessageBase {
 
 	/**
 	 * Set by close(). While true, onClose reports the close instead of reconnecting, and
-	 * startReconnect does nothing.
+	 * startReconnect does nothing. connectMsgSrv() clears it.
 	 */
 	boolean mCloseByUser = false;
 	boolean mReconnecting = false;
@@ -103,6 +103,8 @@ public class EVMessageBase {
 		}
 
 		Logger.d(TAG, "Connect to websocket server: " + mUrl);
+		// A connect after close() reconnects again when the connection drops.
+		this.mCloseByUser = false;
 		MessageHelper.getInstance(mContext).MsgSrvInit(mUrl);
 		// The timer is created only once, so repeated connects do not stack up extra like timers.
 		startAddLikeTimer();
@@ -328,6 +330,11 @@ public class EVMessageBase {
 			Thread.sleep(mReconnectCount * 1000);
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// A close() during the wait ends the reconnect.
+		if (mCloseByUser) {
+			mReconnecting = false;
+			return;
 		}
 
 		MessageHelper.getInstance(mContext).MsgSrvInit(mUrl);
