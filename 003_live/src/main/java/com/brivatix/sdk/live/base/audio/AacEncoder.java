@@ -72,7 +72,12 @@ public class AacEncoder {
     private void releaseCodec(MediaCodec codec) {
         if (null != codec) {
             try {
-                codec.stop();
+                // stop() throws on a codec that never started; it is released all the same.
+                try {
+                    codec.stop();
+                } catch (IllegalStateException e) {
+                    Logger.e(TAG, "stop audio media codec error: " + e.getMessage());
+                }
                 codec.release();
                 codec = null;
                 Logger.d(TAG, "media codec objects released");

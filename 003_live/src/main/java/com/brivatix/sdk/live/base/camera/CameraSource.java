@@ -710,7 +710,10 @@ public class CameraSource implements CameraControl {
         if (camera != null) {
             synchronized (lock) {
                 camera.stopPreview();
-                surfaceTexture.release();
+                // There is no texture before the first startCapture.
+                if (surfaceTexture != null) {
+                    surfaceTexture.release();
+                }
             }
         }
     }

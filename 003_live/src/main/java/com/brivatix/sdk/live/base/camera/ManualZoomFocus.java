@@ -177,7 +177,10 @@ class ManualZoomFocus {
                 downX = event.getX();
                 downY = event.getY();
                 // A copy is kept because the framework may recycle the event it passes in once
-                // dispatch ends.
+                // dispatch ends. The copy from the gesture before is recycled.
+                if (downEvent != null) {
+                    downEvent.recycle();
+                }
                 downEvent = MotionEvent.obtain(event);
                 handler.sendEmptyMessageDelayed(MSG_LONG_PRESS, LONG_PRESS_DELAY_MS);
                 return;

@@ -35,7 +35,7 @@ public class AudioRecorder {
     private AudioRecord audioRecord;
     private int bufferSize;
     private Thread audioThread = null;
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     // Timing
     private AtomicLong lastReadTime = new AtomicLong(0);
@@ -166,9 +166,8 @@ public class AudioRecorder {
                         }
 
                         if (pcmListener != null) {
-                            // Only the array is passed, not bufferReadResult, so this listener
-                            // cannot tell how many leading samples are fresh.
-                            pcmListener.onAudioData(readBuffer, 0);
+                            // bufferReadResult tells the listener how many leading samples are fresh.
+                            pcmListener.onAudioData(readBuffer, bufferReadResult);
                         }
 
                         // readBufferShort wraps the same array, so muted reads reach the encoder
@@ -240,6 +239,7 @@ public class AudioRecorder {
                             AudioRecord recorder = new AudioRecord(source, rate, channelConfig,
                                     audioFormat, bufferSize * 5);
                             if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                                recorder.release();
                                 continue;
                             }
                             return recorder;

@@ -562,6 +562,11 @@ public class CameraCapture implements VideoCapture {
                 // getFrameBufferSize(), which is first raised to at least data.length.
                 if (freeQueue.size() > 0) {
                     datapacket = (DataPacket) freeQueue.poll();
+                    // A packet pooled at a smaller frame size, e.g. before a camera switch, is
+                    // replaced by one that fits.
+                    if (datapacket.data.length < data.length) {
+                        datapacket = new DataPacket(data.length, frameTime, cameraDevice.isFrontCamera());
+                    }
                     System.arraycopy(data, 0, datapacket.data, 0, data.length);
                     datapacket.timestamp = frameTime;
                     datapacket.front = cameraDevice.isFrontCamera();
@@ -638,6 +643,12 @@ public class CameraCapture implements VideoCapture {
                 filterThread = new HandlerThread("videoFilterHandlerThread");
                 filterThread.start();
                 filterHandler = new FilterHandler(filterThread.getLooper());
+                // A kept filter that an earlier stop released is set up again.
+                filterLock.lock();
+                if (filter != null) {
+                    filter.setSize(frameHeight, frameWidth);
+                }
+                filterLock.unlock();
             }
         }
         // All frame timestamps are measured from this point.

@@ -271,6 +271,8 @@ public class VideoHardEncoder extends VideoEncoder {
         if (inputSize < remaining) {
           mediaCodec.queueInputBuffer(inputIndex, byteBufferOffset, 0, 0, 0);
           Thread.sleep(10);
+          // No input buffer can hold the whole frame, so it is dropped.
+          return;
         } else {
           inputBuffers[inputIndex].put(scaledFrame, 0, scaledFrame.length);
           mediaCodec.queueInputBuffer(inputIndex, byteBufferOffset, inputSize, timestamp, 0);

@@ -402,7 +402,7 @@ public class LiveStreamer implements PcmDataListener, Streamer {
         // Moves to READY and applies the audio-only flag. Any exception, including one from native
         // init, leaves the streamer in STATE_INVALID.
         try {
-            synchronized (this) {
+            synchronized (LiveStreamer.class) {
                 if (!nativeInitialized) {
                     FfmpegNdk.initOnce(videoWidth, videoHeight);
                     nativeInitialized = true;
@@ -577,7 +577,7 @@ public class LiveStreamer implements PcmDataListener, Streamer {
         }
     }
     private int audioProfileMode = 0;
-    private String state;
+    private volatile String state;
 
 
     @Override
@@ -606,8 +606,11 @@ public class LiveStreamer implements PcmDataListener, Streamer {
 
     private void setState(String state) {
         this.state = state;
-        statisticsCallback.onStateChanged(((Integer) STATE_CODES.get(state))
-                .intValue());
+        // No callback may be registered yet when the streamer is initialised.
+        if (statisticsCallback != null) {
+            statisticsCallback.onStateChanged(((Integer) STATE_CODES.get(state))
+                    .intValue());
+        }
     }
 
     static {

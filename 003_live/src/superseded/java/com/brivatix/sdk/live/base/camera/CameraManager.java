@@ -158,7 +158,9 @@ public class CameraManager implements CameraControl {
         try {
             // The flag is flipped before reopening, and restartPreview opens the camera for the
             // new value. If opening throws, the flag stays flipped and the error is only logged.
-            frontCamera = !frontCamera;
+            if (hasFrontCamera()) {
+                frontCamera = !frontCamera;
+            }
             // 重新开启相机预览
             restartPreview(previewView.getHolder());
         } catch (Exception e) {

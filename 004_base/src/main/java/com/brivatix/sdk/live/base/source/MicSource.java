@@ -67,9 +67,9 @@ public class MicSource {
                             }
                         }
                         // The listener gets the whole array; only the first bufferReadResult
-                        // samples are from this read.
+                        // samples are from this read, and it is told how many.
                         if (audioDataListener != null) {
-                            audioDataListener.onAudioData(audioDataShort, 0);
+                            audioDataListener.onAudioData(audioDataShort, bufferReadResult);
                         }
 
                         // timestamp in microseconds
