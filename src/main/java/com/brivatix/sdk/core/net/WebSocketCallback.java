@@ -2,7 +2,7 @@ package com.brivatix.sdk.core.net;
 
 /**
  * These are the events of a live-room WebSocket session. onConnectError and onError also pass an
- * int count named times.
+ * int error code.
  */
 public interface WebSocketCallback {
     /**
@@ -28,17 +28,17 @@ public interface WebSocketCallback {
     /**
      * 连接失败
      */
-    public void onConnectError(int times);
+    public void onConnectError(int errorCode);
 
     /**
      * 实时文字信息
      */
-    public void onNewMessage(String nickName, String from, String message, int uid);
+    public void onNewMessage(String body, String from, String topic, int cmd);
 
     /**
      * 连接出错
      */
-    public void onError(int times, int code);
+    public void onError(int cmd, int code);
 
     /**
      * 连接关闭
