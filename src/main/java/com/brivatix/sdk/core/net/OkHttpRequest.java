@@ -3,7 +3,6 @@ package com.brivatix.sdk.core.net;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.brivatix.sdk.core.util.FileUtil;
@@ -301,8 +300,6 @@ public class OkHttpRequest implements IRequestHelper {
         // The JSON is parsed on the calling thread. Only the result is handed to the main thread.
         final JSONObject jsonObject = JsonParserUtil.getJsonObject(result);
 
-        boolean isMainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
-
         //----------------处理返回结果----------------
         /**
          * 处理parseGson、onError回调
@@ -315,8 +312,8 @@ public class OkHttpRequest implements IRequestHelper {
                 // state.
                 if (JsonParserUtil.isResponseOk(jsonObject)) {
                     if (callBack != null) {
-                        String password = JsonParserUtil.getResultInfo(jsonObject);
-                        callBack.parseGson(url, password, clazz);
+                        String data = JsonParserUtil.getResultInfo(jsonObject);
+                        callBack.parseGson(url, data, clazz);
                     }
                 } else {
                     //返回错误信息
