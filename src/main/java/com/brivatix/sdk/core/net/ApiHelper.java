@@ -356,60 +356,60 @@ public class ApiHelper {
     }
 
     // video logs
-    public void reportLiveStart(String action, String nid, String url, String sip,
-                                int delay, String lid, String front_camera, String back_camera) {
+    public void reportLiveStart(String action, String lid, String url, String sip,
+                                int delay, String nid, String front_camera, String back_camera) {
         Map<String, String> params = getCommonParams("livepush", url, sip, delay);
-        params.put("nid", lid);
-        params.put("lid", nid);
+        params.put("nid", nid);
+        params.put("lid", lid);
         params.put("action", action);
         params.put("frontcam", front_camera);
         params.put("backcam", back_camera);
         sRequestHelper.getAsString(Constants.LOG_HOST + "/real?", params, stringCallBack);
     }
 
-    public void reportLiveInterrupt(String nid, String url, String sip,
-                                    int delay, String lid, String type) {
+    public void reportLiveInterrupt(String lid, String url, String sip,
+                                    int delay, String nid, String type) {
         Map<String, String> params = getCommonParams("livepush",
                 url, sip, delay);
-        params.put("nid", lid);
-        params.put("lid", nid);
+        params.put("nid", nid);
+        params.put("lid", lid);
         params.put("action", "interrupt");
         params.put("type", type);
         sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
-    public void reportPublishStatus(String nid, String source, String sip,
-                                    int delay, String lid, String type) {
+    public void reportPublishStatus(String lid, String source, String sip,
+                                    int delay, String nid, String type) {
         Map<String, String> params = getCommonParams("livepush",
                 source, sip, delay);
-        params.put("nid", lid);
-        params.put("lid", nid);
+        params.put("nid", nid);
+        params.put("lid", lid);
         params.put("action", "publish");
         params.put("status", type);
         sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
-    public void reportLiveStop(String nid, String url, String sip, int delay,
-                               String lid, String reason) {
+    public void reportLiveStop(String lid, String url, String sip, int delay,
+                               String nid, String reason) {
         Map<String, String> params = getCommonParams("livepush",
                 url, sip, delay);
-        params.put("nid", lid);
-        params.put("lid", nid);
+        params.put("nid", nid);
+        params.put("lid", lid);
         params.put("action", "livestop");
         params.put("reason", reason);
         sRequestHelper.getAsString(Constants.LOG_HOST + "/real?",
                 params, stringCallBack);
     }
 
-    public void reportLiveStatistics(String nid, String url, String sip,
-                                     int delay, String lid, StreamerStatistics stats,
+    public void reportLiveStatistics(String lid, String url, String sip,
+                                     int delay, String nid, StreamerStatistics stats,
                                      QualityStatistics qualityStats) {
         Map<String, String> params = getCommonParams("livepush",
                 url, sip, delay);
-        params.put("nid", lid);
-        params.put("lid", nid);
+        params.put("nid", nid);
+        params.put("lid", lid);
         params.put("action", "heartbeat");
         // stats and qualityStats must be non-null; every field is read without a check.
         params.put("traffic", stats.traffic + "");
