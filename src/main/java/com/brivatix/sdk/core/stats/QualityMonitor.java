@@ -47,20 +47,20 @@ public class QualityMonitor {
 	}
 
 	// Sends the report right away when real-time, otherwise hands it to the log collector.
-	public static void reportInitSdk(boolean isRealTime, String otherInfo, int seqId, int delayTime, String apiUrl, boolean isSucess){
+	public static void reportInitSdk(boolean isRealTime, String url, int delay, int errorCode, String errorMsg, boolean isSuccess){
 		if(mContext != null){
 			if(isRealTime){
-				ApiHelper.getInstance(mContext).reportInitSdk(otherInfo, seqId, delayTime, apiUrl, isSucess);
+				ApiHelper.getInstance(mContext).reportInitSdk(url, delay, errorCode, errorMsg, isSuccess);
 			}else{
-				LogCollector.initSdkLog(otherInfo, seqId, delayTime,  apiUrl, isSucess);
+				LogCollector.initSdkLog(url, delay, errorCode, errorMsg, isSuccess);
 			}
 
 		}
 	}
 
-	public static void addInterfaceRequest(String otherInfo, int seqId, int delayTime, String apiUrl, boolean isSucess, String module, String action){
+	public static void addInterfaceRequest(String url, int delay, int errorCode, String errorMsg, boolean isSuccess, String module, String action){
 		if(mContext != null){
-			ApiHelper.getInstance(mContext).reportInterfaceReq(otherInfo, seqId, delayTime, apiUrl, isSucess, module, action);
+			ApiHelper.getInstance(mContext).reportInterfaceReq(url, delay, errorCode, errorMsg, isSuccess, module, action);
 		}
 	}
 
@@ -84,8 +84,8 @@ public class QualityMonitor {
 			// Height comes first, then width, so a 1280-wide, 720-high front camera reports
 			// "720x1280".
 			String cameraResolutionFront=String.format("%dx%d",frontCamHeight,frontCamWidth);
-			String camareResolutionBack=String.format("%dx%d",backCamHeight,backCamWidth);
-			ApiHelper.getInstance(mContext).reportLiveStart(action, lid, urlEncode, sip, delaytime, nid, cameraResolutionFront, camareResolutionBack);
+			String cameraResolutionBack=String.format("%dx%d",backCamHeight,backCamWidth);
+			ApiHelper.getInstance(mContext).reportLiveStart(action, lid, urlEncode, sip, delaytime, nid, cameraResolutionFront, cameraResolutionBack);
     	}
     }
 
