@@ -144,12 +144,12 @@ public class EVLive {
     /**
      * start playing a background music
      */
-    public boolean startBgmPlayer(String lacalFile, boolean repeat) {
+    public boolean startBgmPlayer(String localFile, boolean repeat) {
         if (mEVStreamer == null) return false;
         // A missing file is reported later through the error listener and the call returns false;
         // playback is never attempted for that path.
-        if (FileUtil.isFileExist(lacalFile)) {
-            return mEVStreamer.startBgmPlayer(lacalFile, repeat);
+        if (FileUtil.isFileExist(localFile)) {
+            return mEVStreamer.startBgmPlayer(localFile, repeat);
         } else {
             notifyErrorListener(LiveConstants.EV_LIVE_ERROR_BGM_FILE_PATH);
         }
