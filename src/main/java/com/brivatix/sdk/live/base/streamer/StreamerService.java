@@ -23,7 +23,7 @@ public class StreamerService extends IntentService {
         }
         Bundle extras = intent.getExtras();
         // getInt returns 0 for a missing key, so an intent without action stops streamer 0.
-        int scope = extras.getInt("action");
+        int action = extras.getInt("action");
         int streamerIndex = extras.getInt("stream_index");
         RtmpStreamer streamer = (RtmpStreamer) RtmpStreamerFactory.getInstance().getStreamer(streamerIndex);
         // Unknown or already returned indexes are ignored.
@@ -31,7 +31,7 @@ public class StreamerService extends IntentService {
             return;
         }
         // 0: stop, 1: start, 2: update bit rate, 7: take picture
-        switch (scope) {
+        switch (action) {
             case 0:
                 streamer.stopAsync();
                 break;
@@ -48,6 +48,6 @@ public class StreamerService extends IntentService {
             default:
                 break;
         }
-        Logger.d(TAG, "onHandleIntent with scope: " + scope);
+        Logger.d(TAG, "onHandleIntent with action: " + action);
     }
 }
