@@ -9,6 +9,7 @@ import com.brivatix.sdk.core.bean.StreamerStatistics;
 import com.brivatix.sdk.core.util.Logger;
 import com.brivatix.sdk.live.base.OnAudioDataListener;
 import com.brivatix.sdk.live.base.OnPreviewFrameListener;
+import com.brivatix.sdk.live.base.StreamerConstants;
 import com.brivatix.sdk.live.base.audio.BgmMixerSync;
 import com.brivatix.sdk.live.base.audio.EVBgmPlayer;
 import com.brivatix.sdk.live.base.audio.OnBgmMixerListener;
@@ -360,15 +361,15 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
         if(cameraSource != null){
             // Mode 2 uses the SoftCameraSource that the constructor builds; mode 1 needs a
             // HardCameraSource, which a later setFilterMode does not build. Disabling passes null.
-            if(filterMode == 2){//soft
+            if(filterMode == StreamerConstants.FILTER_MODE_SOFT){
                 ((SoftCameraSource)cameraSource).setVideoFilter(enable ? softVideoFilter : null);
-            }else if(filterMode == 1 && cameraSource instanceof HardCameraSource){//hard
+            }else if(filterMode == StreamerConstants.FILTER_MODE_HARD && cameraSource instanceof HardCameraSource){
                 ((HardCameraSource)cameraSource).setVideoFilter(enable ? hardVideoFilter : null);
             }
         }
     }
 
-    private int filterMode = 2;
+    private int filterMode = StreamerConstants.FILTER_MODE_SOFT;
 
     @Override
     public void setFilterMode(int filterMode) {
@@ -417,10 +418,10 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
         this.context = context.getApplicationContext();
 
         switch (filterMode){
-            case 1 ://hard filter
+            case StreamerConstants.FILTER_MODE_HARD:
                 cameraSource = new HardCameraSource(context);
                 break;
-            case 2 ://soft filter
+            case StreamerConstants.FILTER_MODE_SOFT:
                 cameraSource = new SoftCameraSource(context);
                 break;
             default:
@@ -791,7 +792,7 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
             micSource.startRecordThread();
 
             if (!isAudioOnlyMode) {
-                if(filterMode == 2){
+                if(filterMode == StreamerConstants.FILTER_MODE_SOFT){
                     ((SoftCameraSource)cameraSource).startConsumeThread();
                 }
             }
@@ -828,7 +829,7 @@ public class RtmpStreamer implements RecorderStreamer, OnBgmMixerListener {
                         int collectBufferUse = 0;
                         int cameraFps = 0;
 
-                        if(cameraSource != null && filterMode == 2){
+                        if(cameraSource != null && filterMode == StreamerConstants.FILTER_MODE_SOFT){
                             pushedFrames= ((SoftCameraSource)cameraSource).getPushedFrames();
                             collectBufferUse = ((SoftCameraSource)cameraSource).getPreviewFramesQueue().size();
                             ((SoftCameraSource)cameraSource).setVideoFrameDuration((int)videoFrameDuration);
