@@ -14,6 +14,7 @@ import com.brivatix.sdk.live.base.camera.CameraManagerRecorder;
 import com.brivatix.sdk.live.base.camera.TextureCameraManager;
 import com.brivatix.sdk.live.base.streamer.ConnectionNotifier;
 import com.brivatix.sdk.live.base.streamer.RecorderStreamer;
+import com.brivatix.sdk.live.base.streamer.RtmpStreamer;
 import com.brivatix.sdk.live.base.streamer.RtmpStreamerFactory;
 import com.brivatix.sdk.live.base.streamer.StreamerCallback;
 import com.brivatix.sdk.live.base.view.CameraPreview;
@@ -332,7 +333,7 @@ public class EVStreamer {
 
     public void onResume() {
         // Restart a stream that was stopped in onPause
-        if (mLiveStreamState == 5 && mStreamer != null) {
+        if (mLiveStreamState == RtmpStreamer.NEW_STATE_STOPPED && mStreamer != null) {
             // Reverse of onPause: the background music was paused first there, and it is resumed
             // last here, after the stream restarts.
             mStreamer.reset();
@@ -343,7 +344,7 @@ public class EVStreamer {
 
     public void onPause() {
         // State 3: streaming
-        if (mLiveStreamState == 3 && mStreamer != null) {
+        if (mLiveStreamState == RtmpStreamer.NEW_STATE_STREAMING && mStreamer != null) {
             mStreamer.bgmPause();
             // The interrupt is reported while the stream is still up, before stop() ends it.
             reportLiveInterrupt();
@@ -531,7 +532,7 @@ public class EVStreamer {
         @Override
         public void event(int msg) {
             // Every event updates mLiveStreamState, but only 3 produces a listener callback.
-            if (msg == 3) {
+            if (msg == RtmpStreamer.NEW_STATE_STREAMING) {
                 notifyInfoListener(StreamerConstants.EV_STREAMER_INFO_STREAMING);
             }
             mLiveStreamState = msg;
