@@ -693,16 +693,16 @@ public class EVMessageBase {
 			switch (errorCode) {
 				// Only -1002, connection refused, does not start a reconnect. Every other code,
 				// including unknown ones, does.
-				case -1001:
+				case ErrorCode.ERROR_CONNECT_LOST:
 					mMessageCallback.onError(ErrorCode.ERROR_CONNECT_LOST);
 					reportMsgError(ErrorCode.ERROR_CONNECT_LOST);
 					startReconnect();
 					break;
-				case -1002:
+				case ErrorCode.ERROR_CONNECT_REFUSED:
 					mMessageCallback.onError(ErrorCode.ERROR_CONNECT_REFUSED);
 					reportMsgError(ErrorCode.ERROR_CONNECT_REFUSED);
 					break;
-				case -1003:
+				case ErrorCode.ERROR_CONNECT_RETRY:
 					mMessageCallback.onError(ErrorCode.ERROR_CONNECT_RETRY);
 					reportMsgError(ErrorCode.ERROR_CONNECT_RETRY);
 					startReconnect();
