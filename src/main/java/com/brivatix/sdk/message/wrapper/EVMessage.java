@@ -8,6 +8,7 @@ import com.brivatix.sdk.core.net.ApiHelper;
 import com.brivatix.sdk.core.net.MyRequestCallBack;
 import com.brivatix.sdk.core.stats.QualityMonitor;
 import com.brivatix.sdk.message.base.EVMessageBase;
+import com.brivatix.sdk.message.base.ErrorCode;
 import com.brivatix.sdk.message.base.MessageParamsBuilder;
 
 import java.util.List;
@@ -97,8 +98,8 @@ public class EVMessage {
         mEVMessage.leaveTopic(topic);
     }
 
-    public void send(String userdata, String to, String topic) {
-        mEVMessage.sendTopic(topic, to, userdata);
+    public void send(String userdata, String message, String topic) {
+        mEVMessage.sendTopic(topic, message, userdata);
     }
 
     public void addLikeCount(String topic, int inc) {
@@ -289,20 +290,20 @@ public class EVMessage {
                         // Server error codes are grouped into SDK error codes; unknown codes are dropped
                         switch (errCode) {
                             // These SDK-level codes are passed through unchanged.
-                            case -1003:
-                                mCallback.onError(-1003);
+                            case ErrorCode.ERROR_CONNECT_RETRY:
+                                mCallback.onError(ErrorCode.ERROR_CONNECT_RETRY);
                                 break;
-                            case -1002:
-                                mCallback.onError(-1002);
+                            case ErrorCode.ERROR_CONNECT_REFUSED:
+                                mCallback.onError(ErrorCode.ERROR_CONNECT_REFUSED);
                                 break;
-                            case -1001:
-                                mCallback.onError(-1001);
+                            case ErrorCode.ERROR_CONNECT_LOST:
+                                mCallback.onError(ErrorCode.ERROR_CONNECT_LOST);
                                 break;
-                            case -1101:
-                                mCallback.onError(-1101);
+                            case ErrorCode.ERROR_CONNECT_UNKNOWN:
+                                mCallback.onError(ErrorCode.ERROR_CONNECT_UNKNOWN);
                                 break;
-                            case -2001:
-                                mCallback.onError(-2001);
+                            case ErrorCode.ERROR_NOT_INITIALIZED:
+                                mCallback.onError(ErrorCode.ERROR_NOT_INITIALIZED);
                                 break;
 
                             // 501 and 601 to 607, except 604, become -3001.
