@@ -99,7 +99,7 @@ public class EVPlayer {
                 // Only the first address is used. An empty list counts as a playback error, yet
                 // the request is still reported as successful because the server answered.
                 if (result.getAddrs().size() > 0) {
-                    AddrEntity playSched = (AddrEntity) result.getAddrs().get(0);
+                    AddrEntity playSched = result.getAddrs().get(0);
                     // A lid is preferred over an fid. If both are empty, mLid keeps its previous
                     // value (null at first), and startPlay passes that value to the base player.
                     if (!TextUtils.isEmpty(playSched.getLid())) {
@@ -205,7 +205,7 @@ public class EVPlayer {
             @Override
             public void onSuccess(String url, LocateInfoEntity result) {
                 if (result.getAddrs().size() > 0) {
-                    AddrEntity videoSched = (AddrEntity) result.getAddrs().get(0);
+                    AddrEntity videoSched = result.getAddrs().get(0);
 
                     if (!videoSched.isDirect()) {
                         liveShowRedirect(videoSched.getAddr(), videoSched.getAdd_headers());
