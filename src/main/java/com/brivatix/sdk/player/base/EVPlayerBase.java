@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.brivatix.sdk.core.EVSdk;
 import com.brivatix.sdk.core.stats.QualityMonitor;
+import com.brivatix.sdk.core.stats.logcollector.utils.LogConstants;
 import com.brivatix.sdk.core.util.Logger;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
@@ -120,10 +121,9 @@ public class EVPlayerBase {
      */
     public void watchStart() {
 
-        String location = "";
         mStartPlayTime = System.currentTimeMillis();
         if (mStatisticsOn) {
-            QualityMonitor.playbackStart(mLid, "", mParameter.isLive(), location, mUrl);
+            QualityMonitor.playbackStart(mLid, "", mParameter.isLive(), "", mUrl);
         }
 
         mVideoView.setVideoPath(mUrl, false);
@@ -133,7 +133,7 @@ public class EVPlayerBase {
     public void watchStop() {
         if (mVideoView != null) {
             if (mStatisticsOn) {
-                QualityMonitor.playbackEvent(mLid, "", 7, mParameter.isLive());
+                QualityMonitor.playbackEvent(mLid, "", LogConstants.PLAYBACK_CLOSE, mParameter.isLive());
             }
             mVideoView.stopPlayback();
         }
@@ -184,7 +184,7 @@ public class EVPlayerBase {
                 } else {
                     Logger.d(TAG, "playback event: close");
                     if (mStatisticsOn) {
-                        QualityMonitor.playbackEvent(mLid, "", 7, mParameter.isLive());
+                        QualityMonitor.playbackEvent(mLid, "", LogConstants.PLAYBACK_CLOSE, mParameter.isLive());
                     }
                     mVideoView.stopPlayback();
                 }
@@ -201,7 +201,7 @@ public class EVPlayerBase {
     public void onDestroy() {
         if (mVideoView != null) {
             if (mStatisticsOn) {
-                QualityMonitor.playbackEvent(mLid, "", 7, mParameter.isLive());
+                QualityMonitor.playbackEvent(mLid, "", LogConstants.PLAYBACK_CLOSE, mParameter.isLive());
             }
 
             mVideoView.stopPlayback();
@@ -269,13 +269,13 @@ public class EVPlayerBase {
                     case 20001: // open input started
                         Logger.d(TAG, "playback event: start open input");
                         if (mStatisticsOn) {
-                            QualityMonitor.playbackEvent(mLid, "", 1, mParameter.isLive());
+                            QualityMonitor.playbackEvent(mLid, "", LogConstants.PLAYBACK_OPEN_INPUT, mParameter.isLive());
                         }
                         break;
                     case 20002: // find stream info started
                         Logger.d(TAG, "playback event: start find stream info");
                         if (mStatisticsOn) {
-                            QualityMonitor.playbackEvent(mLid, "", 2, mParameter.isLive());
+                            QualityMonitor.playbackEvent(mLid, "", LogConstants.PLAYBACK_FIND_STREAM_INFO, mParameter.isLive());
                         }
                         break;
                     case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
@@ -284,7 +284,7 @@ public class EVPlayerBase {
                         // meaningful after a START has been seen.
                         mBufferingStartTime = System.currentTimeMillis();
                         if (mStatisticsOn) {
-                            QualityMonitor.playbackEvent(mLid, "", 4, mParameter.isLive());
+                            QualityMonitor.playbackEvent(mLid, "", LogConstants.PLAYBACK_BUFFERING_START, mParameter.isLive());
                         }
                         break;
                     case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -349,7 +349,7 @@ public class EVPlayerBase {
             public void onSeekComplete(IMediaPlayer mp) {
                 Logger.d(TAG, "playback event: drag");
                 if (mStatisticsOn) {
-                    QualityMonitor.playbackEvent(mLid, "", 9, mParameter.isLive());
+                    QualityMonitor.playbackEvent(mLid, "", LogConstants.PLAYBACK_DRAG, mParameter.isLive());
                 }
             }
         });
