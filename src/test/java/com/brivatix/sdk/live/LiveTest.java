@@ -164,9 +164,7 @@ public class LiveTest {
     @Test
     public void cameraControlsChangeTheCamera() throws Exception {
         setUp(8000);
-        Camera front = Camera.open(1);
-        front.getParameters().set("preview-size-values", "640x360"); // a size only the front offers
-        front.release();
+        offerPreviewSizes(1, "640x360"); // a size only the front offers
         Preferences.getInstance(context()).putInt("camera_front_width", 0); // no front size stored yet
         previewOnView();
         Camera back = LiveHost.camera(live);
@@ -206,6 +204,48 @@ public class LiveTest {
         Thread.sleep(300);
         double smoothed = lumaSpread(newVideoFrames());
         assertTrue("beauty should smooth the frames: " + plain + " -> " + smoothed, smoothed < plain / 2);
+    }
+
+    @Test
+    @Config(shadows = CountingEGL14.class)
+    public void aTexturePreviewPushesAndDrawsTheOtherCameraAfterSwitchCameraToAnotherSize() throws Exception {
+        setUp(8000);
+        offerPreviewSizes(0, "960x540,640x480,320x240");
+        offerPreviewSizes(1, "1280x720,640x360"); // sizes the rear camera doesn't offer
+        Preferences.getInstance(context()).putInt("camera_rare_width", 0); // no sizes stored yet
+        Preferences.getInstance(context()).putInt("camera_front_width", 0);
+        live.createPreview(new SurfaceTexture(0), 1080, 1920);
+        stream("live/turn?");
+
+        switchCameraBetweenFrames();
+        assertEquals(720, LiveHost.camera(live).getParameters().getPreviewSize().height);
+        int swaps = CountingEGL14.swaps();
+        double plain = lumaSpread(newVideoFrames());
+        await(() -> CountingEGL14.swaps() > swaps + 3);
+
+        switchCameraBetweenFrames();
+        assertEquals(540, LiveHost.camera(live).getParameters().getPreviewSize().height);
+        newVideoFrames();
+
+        // a beauty filter kept through the switch smooths the front frames too
+        live.switchBeauty(true);
+        switchCameraBetweenFrames();
+        double smoothed = lumaSpread(newVideoFrames());
+        assertTrue("beauty should smooth the front frames: " + plain + " -> " + smoothed, smoothed < plain / 2);
+    }
+
+    private static void offerPreviewSizes(int cameraId, String sizes) {
+        Camera camera = Camera.open(cameraId);
+        camera.getParameters().set("preview-size-values", sizes);
+        camera.release();
+    }
+
+    /** As a device does, the old camera's frames stop before the other camera opens. */
+    private void switchCameraBetweenFrames() throws Exception {
+        LiveHost.stopFrames();
+        Thread.sleep(200);
+        live.switchCamera();
+        LiveHost.startFrames(live);
     }
 
     @Test

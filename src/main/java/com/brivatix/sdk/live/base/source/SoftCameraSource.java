@@ -113,6 +113,32 @@ public class SoftCameraSource implements ICameraSource {
         }
     };
 
+    /**
+     * Told with null when TextureCameraManager has switched cameras and before the new one
+     * starts: the slots, the copies, the render and a kept filter take the size of the side now
+     * in use, and frames queued at the old size are dropped.
+     */
+    private TextureCameraManager.OnUpdateCamTextureCallback updateCamTextureCallback =
+            new TextureCameraManager.OnUpdateCamTextureCallback() {
+        @Override
+        public void onUpdate(SurfaceTexture texture) {
+            if (texture != null) {
+                return;
+            }
+            lockVideoFilter.lock();
+            synchronized (syncOp) {
+                if (null != videoFilterHandler) {
+                    videoFilterHandler.removeCallbacksAndMessages(null);
+                }
+                resetParameters();
+            }
+            if (videoFilter != null) {
+                videoFilter.onInit(previewHeight, previewWidth);
+            }
+            lockVideoFilter.unlock();
+        }
+    };
+
     public void queueVideo(byte[] rawVideoFrame) {
         // syncOp also guards getDrawFrameRate, so the handler is not read while queueVideo posts
         // to it.
@@ -574,6 +600,7 @@ public class SoftCameraSource implements ICameraSource {
         } else if (manager instanceof TextureCameraManager) {
             this.textureCameraManager = (TextureCameraManager) manager;
             this.textureCameraManager.setPreviewCallback(textureCallback);
+            this.textureCameraManager.setOnUpdateCamTextureCallback(updateCamTextureCallback);
             this.previewWidth = textureCameraManager.isUseFrontCamera() ? textureCameraManager.getFrontImageWidth() : textureCameraManager.getRareImageWidth();
             this.previewHeight = textureCameraManager.isUseFrontCamera() ? textureCameraManager.getFrontImageHeight() : textureCameraManager.getRareImageHeight();
             int YUVBuffSize = this.previewWidth * this.previewHeight * 3 >> 1;
