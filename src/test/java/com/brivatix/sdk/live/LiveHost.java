@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.brivatix.sdk.live.base.streamer.StreamerService;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -101,26 +104,42 @@ public final class LiveHost {
         return manager == null ? null : (Camera) manager.getClass().getMethod("getCamera").invoke(manager);
     }
 
-    /** Delivers a grey-and-skin NV21 frame of the preview size to the camera's callback every 50 ms. */
+    /**
+     * Delivers a grey-and-skin NV21 frame of the preview size to the camera's callback every 50 ms,
+     * on the main looper: as on a device, on the thread that opened the camera and switches it.
+     */
     public static synchronized void startFrames(Object live) {
         stopFrames();
+        Handler main = new Handler(Looper.getMainLooper());
         sFeeder = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
+                CountDownLatch delivered = new CountDownLatch(1);
+                main.post(() -> {
+                    deliverFrame(live);
+                    delivered.countDown();
+                });
                 try {
-                    Camera camera = camera(live);
-                    if (camera != null) {
-                        Camera.Size size = camera.getParameters().getPreviewSize();
-                        shadowOf(camera).invokePreviewCallback(frame(size.width, size.height));
-                    }
+                    delivered.await();
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                     return;
-                } catch (Exception e) {
-                    // the camera is being switched or released: try again with the next frame
                 }
             }
         }, "host-camera");
         sFeeder.start();
+    }
+
+    /** Delivers one frame of the preview size to the open camera's callback, on this thread. */
+    static void deliverFrame(Object live) {
+        try {
+            Camera camera = camera(live);
+            if (camera != null) {
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                shadowOf(camera).invokePreviewCallback(frame(size.width, size.height));
+            }
+        } catch (Exception e) {
+            // the camera is released: try again with the next frame
+        }
     }
 
     public static synchronized void stopFrames() {

@@ -217,21 +217,24 @@ public class LiveTest {
         live.createPreview(new SurfaceTexture(0), 1080, 1920);
         stream("live/turn?");
 
-        switchCameraBetweenFrames();
+        // the host's frames keep coming through each switch, and one is in hand when it comes
+        switchCameraAfterAFrame();
         assertEquals(720, LiveHost.camera(live).getParameters().getPreviewSize().height);
         int swaps = CountingEGL14.swaps();
         double plain = lumaSpread(newVideoFrames());
         await(() -> CountingEGL14.swaps() > swaps + 3);
 
-        switchCameraBetweenFrames();
+        switchCameraAfterAFrame();
         assertEquals(540, LiveHost.camera(live).getParameters().getPreviewSize().height);
         newVideoFrames();
 
-        // a beauty filter kept through the switch smooths the front frames too
+        // a beauty filter kept through the switches smooths the frames of either side
         live.switchBeauty(true);
-        switchCameraBetweenFrames();
-        double smoothed = lumaSpread(newVideoFrames());
-        assertTrue("beauty should smooth the front frames: " + plain + " -> " + smoothed, smoothed < plain / 2);
+        for (int i = 0; i < 4; i++) {
+            switchCameraAfterAFrame();
+            double smoothed = lumaSpread(newVideoFrames());
+            assertTrue("beauty should smooth the frames: " + plain + " -> " + smoothed, smoothed < plain / 2);
+        }
     }
 
     private static void offerPreviewSizes(int cameraId, String sizes) {
@@ -240,12 +243,10 @@ public class LiveTest {
         camera.release();
     }
 
-    /** As a device does, the old camera's frames stop before the other camera opens. */
-    private void switchCameraBetweenFrames() throws Exception {
-        LiveHost.stopFrames();
-        Thread.sleep(200);
+    /** A frame reaches the camera's callback on the main looper, and the switch comes after it. */
+    private void switchCameraAfterAFrame() {
+        LiveHost.deliverFrame(live);
         live.switchCamera();
-        LiveHost.startFrames(live);
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -116,7 +117,9 @@ public class SoftCameraSource implements ICameraSource {
     /**
      * Told with null when TextureCameraManager has switched cameras and before the new one
      * starts: the slots, the copies, the render and a kept filter take the size of the side now
-     * in use, and frames queued at the old size are dropped.
+     * in use, and frames queued at the old size are dropped. The resize runs on the filter thread
+     * between two frames, so the frame in hand ends with the buffers it began with, and the
+     * switching thread waits for it, so the new camera's frames find the new sizes.
      */
     private TextureCameraManager.OnUpdateCamTextureCallback updateCamTextureCallback =
             new TextureCameraManager.OnUpdateCamTextureCallback() {
@@ -125,17 +128,35 @@ public class SoftCameraSource implements ICameraSource {
             if (texture != null) {
                 return;
             }
-            lockVideoFilter.lock();
+            FutureTask<Void> resize = new FutureTask<>(new Runnable() {
+                @Override
+                public void run() {
+                    lockVideoFilter.lock();
+                    synchronized (syncOp) {
+                        resetParameters();
+                    }
+                    if (videoFilter != null) {
+                        videoFilter.onInit(previewHeight, previewWidth);
+                    }
+                    lockVideoFilter.unlock();
+                }
+            }, null);
+            boolean posted = false;
             synchronized (syncOp) {
                 if (null != videoFilterHandler) {
                     videoFilterHandler.removeCallbacksAndMessages(null);
+                    posted = videoFilterHandler.post(resize);
                 }
-                resetParameters();
             }
-            if (videoFilter != null) {
-                videoFilter.onInit(previewHeight, previewWidth);
+            if (!posted) {
+                resize.run();
             }
-            lockVideoFilter.unlock();
+            try {
+                // bounded, so a filter thread that a stop() ends meanwhile does not hold the switch
+                resize.get(1, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Logger.e(TAG, "failed to resize for the other camera", e);
+            }
         }
     };
 
@@ -331,7 +352,7 @@ public class SoftCameraSource implements ICameraSource {
                                 videoEncoder.addVideoFrame(
                                         modified ? filteredNV21VideoBuff.buff : orignNV21VideoBuff.buff,
                                         nowTimeMs * 1000,
-                                        textureCameraManager.isUseFrontCamera(),
+                                        orignVideoBuffs[targetIndex].isFacing,
                                         false, true
                                 );
                             } catch (InterruptedException e) {
@@ -345,7 +366,7 @@ public class SoftCameraSource implements ICameraSource {
                                 videoEncoder.addVideoFrame(
                                         orignVideoBuffs[targetIndex].buff,
                                         nowTimeMs * 1000,
-                                        textureCameraManager.isUseFrontCamera(),
+                                        orignVideoBuffs[targetIndex].isFacing,
                                         false, true
                                 );
                             } catch (InterruptedException e) {
