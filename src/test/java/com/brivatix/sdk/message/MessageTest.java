@@ -2,6 +2,7 @@ package com.brivatix.sdk.message;
 
 import static com.brivatix.sdk.Host.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivatix.sdk.Host;
@@ -13,8 +14,14 @@ import com.brivatix.stubs.SdkServer;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +114,54 @@ public class MessageTest {
         message.close();
         Thread.sleep(2500);
         assertEquals(open - 1, messageServer.connectionCount());
+    }
+
+    @Test
+    public void aCloseWhileTheReconnectConnectsEndsTheNewConnectionAndReportsOnClose() throws Exception {
+        // a message server that holds its answer to every connect after the first
+        AtomicInteger connects = new AtomicInteger();
+        CountDownLatch answer = new CountDownLatch(1);
+        MessageServer slow = new MessageServer(sdk) {
+            @Override
+            public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft,
+                    ClientHandshake request) throws InvalidDataException {
+                try {
+                    if (connects.incrementAndGet() > 1) {
+                        answer.await();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
+            }
+        };
+        message.close();
+        await(() -> events.contains("close"));
+        try {
+            slow.start();
+            await(() -> slow.getPort() != 0);
+            sdk.setMessageProxy("ws://127.0.0.1:" + slow.getPort() + "/");
+            message.connect();
+            await(() -> Collections.frequency(events, "connected") == 2);
+            message.joinTopic("harbor");
+            await(() -> events.contains("joinOK [user-a] harbor"));
+
+            for (WebSocket conn : slow.getConnections()) {
+                conn.close();
+            }
+            await(() -> connects.get() == 2); // the reconnect's connect, after its back-off
+            message.close();
+            answer.countDown();
+            await(() -> Collections.frequency(events, "close") == 2 && slow.connectionCount() == 0);
+            Thread.sleep(300);
+            assertEquals(2, Collections.frequency(events, "close"));
+            assertFalse(events.contains("reconnected"));
+            assertEquals(0, slow.connectionCount());
+        } finally {
+            answer.countDown();
+            slow.stop();
+            sdk.setMessageProxy("ws://127.0.0.1:" + messageServer.getPort() + "/");
+        }
     }
 
     @Test

@@ -719,6 +719,14 @@ public class EVMessageBase {
 		public void onConnected() {
 			Logger.d(TAG, "websocket connected");
 
+			// A close() that came while this connect was under way ends the new connection, whose
+			// close then reports onClose.
+			if (mCloseByUser) {
+				mReconnecting = false;
+				MessageHelper.getInstance(mContext).closeSocket();
+				return;
+			}
+
 			// The session is reported as connected only after the handshake succeeds, not at this
 			// point.
 			sendHandshake();
