@@ -80,14 +80,23 @@ public class MessageServer extends WebSocketServer {
 
     /** Starts listening and points the SDK server's message login here. */
     public static MessageServer start(SdkServer sdk) throws InterruptedException {
-        MessageServer server = new MessageServer(sdk);
+        return listen(new MessageServer(sdk));
+    }
+
+    /** Starts the given server (a subclass, say) listening and points its SDK server's message login here. */
+    public static MessageServer listen(MessageServer server) throws InterruptedException {
         server.start();
         long deadline = System.currentTimeMillis() + 10_000;
         while (server.getPort() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        sdk.setMessageProxy("ws://127.0.0.1:" + server.getPort() + "/");
+        server.takeLogins();
         return server;
+    }
+
+    /** Points the SDK server's message login here. */
+    public void takeLogins() {
+        mSdk.setMessageProxy("ws://127.0.0.1:" + getPort() + "/");
     }
 
     /** How many connections are open. */

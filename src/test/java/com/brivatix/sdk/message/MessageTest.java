@@ -138,9 +138,7 @@ public class MessageTest {
         message.close();
         await(() -> events.contains("close"));
         try {
-            slow.start();
-            await(() -> slow.getPort() != 0);
-            sdk.setMessageProxy("ws://127.0.0.1:" + slow.getPort() + "/");
+            MessageServer.listen(slow);
             message.connect();
             await(() -> Collections.frequency(events, "connected") == 2);
             message.joinTopic("harbor");
@@ -160,7 +158,7 @@ public class MessageTest {
         } finally {
             answer.countDown();
             slow.stop();
-            sdk.setMessageProxy("ws://127.0.0.1:" + messageServer.getPort() + "/");
+            messageServer.takeLogins();
         }
     }
 
